@@ -75,8 +75,7 @@ public class PopupVideoLayout extends LinearLayout {
     public void hidePopup()
     {
         if(this.getVisibility() == VISIBLE) {
-            // Stops playback only if marked playing; isPlaying is never set true here, so this
-            // branch needs another setter.
+            // Stops playback only if it was started since the last setup.
             if(isPlaying) {
                 mainView.stopPlayback();
                 isPlaying = false;
@@ -121,6 +120,7 @@ public class PopupVideoLayout extends LinearLayout {
                     videoBGFrame.setBackgroundColor(Color.TRANSPARENT);
                     mainView.setBackgroundColor(Color.TRANSPARENT);
                     mainView.start();
+                    isPlaying = true;
                     mediaController.show();
                 }
                 // Activityのライフサイクルで自動Pause後に再開された場合の処理
@@ -134,6 +134,7 @@ public class PopupVideoLayout extends LinearLayout {
                     mainView.setBackgroundColor(Color.TRANSPARENT);
                     if (isPauseVideoOnActivityPause) {
                         mainView.start();
+                        isPlaying = true;
                     }
                     // show(0) keeps the controller visible until it is hidden explicitly.
                     mediaController.show(0);

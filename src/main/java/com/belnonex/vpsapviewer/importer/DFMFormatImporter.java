@@ -255,6 +255,7 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
             return;
         }
 
+        dfmData.workBlockId = workBlockId;
         List<Integer> loadNeedsParts = getLoadNeedsParts(workBlockId);
 
         int progress = 0;
@@ -741,7 +742,7 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
                 }
             }
 
-            dfmData.manufacturingInfo.addMFGFlowObjectBlock(flowObjectType, vpsLinkNo, objectID, parentObjectID, treeDepth,propertyID);
+            dfmData.manufacturingInfo.addMFGFlowObjectBlock(flowObjectType, objectID, parentObjectID, treeDepth, vpsLinkNo, propertyID);
         }
     }
     private void analyzeMFGSeparatorsBlock(List<String> lines, String[] words) {
