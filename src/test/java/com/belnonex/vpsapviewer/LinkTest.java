@@ -1,10 +1,9 @@
 package com.belnonex.vpsapviewer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +18,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.MediaController;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.belnonex.vpsapviewer.importer.DFMData;
 import com.belnonex.vpsapviewer.importer.SnapshotData;
 
 import org.junit.Before;
@@ -132,6 +133,12 @@ public class LinkTest {
         Globals g = Globals.getInstance();
         assertEquals(2, g.dfmData.workBlockId);
         assertEquals("Second", g.dfmData.getWorkBlockName());
+        // The progress dialog went to 100 %; its secondary bar followed the last shape file read.
+        CustomProgressDialog dialog = MainActivity.progressDialog;
+        assertFalse(dialog.isShowing());
+        assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.progress)).getProgress());
+        assertEquals(ModelFiles.square().length, ((ProgressBar) dialog.findViewById(R.id.secondary_progress)).getMax());
+        assertEquals("100%", ((TextView) dialog.findViewById(R.id.progress_percent)).getText().toString());
 
         // The renderer of the popup's view draws on the GL11 stand-in as the GL thread would.
         CustomGLSurfaceView view = popup.getMainView();
@@ -170,6 +177,17 @@ public class LinkTest {
         renderer.onDrawFrame(device.gl);
         float[] moved = lightPosition(device);
         assertNotEquals(eye[0], moved[0], 1e-3f);
+
+        // Another block of the same file reuses its data; another file is read anew.
+        DFMData data = g.dfmData;
+        tap(url + "?workBlockId=1");
+        TestSupport.waitUntil(() -> data.workBlockId == 1 && !dialog.isShowing());
+        assertSame(data, g.dfmData);
+        File other = temp.newFolder("other");
+        String otherUrl = ModelFiles.write(other, ModelFiles.dfm(25, ModelFiles.TWO_BLOCKS));
+        tap(otherUrl + "?workBlockId=1");
+        TestSupport.waitUntil(() -> g.dfmData != data && g.dfmData != null);
+        assertEquals(1, g.dfmData.workBlockId);
     }
 
     private static float[] lightPosition(ModelFiles.RecordingGL device) {

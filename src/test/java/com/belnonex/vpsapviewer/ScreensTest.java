@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -55,14 +54,11 @@ public class ScreensTest {
         if (doc != null) {
             intent.putExtra(Globals.EXTRA_NAME_CONTENT_PATH, doc.getPath());
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ShadowWebView web = shadowOf((android.webkit.WebView) main.findViewById(R.id.webView));
-        TestSupport.waitUntil(() -> web.getLastLoadDataWithBaseURL() != null);
-        return main;
+        return StartTest.startMain(intent);
     }
 
     private static String baseUrl(MainActivity main) {
-        return shadowOf((android.webkit.WebView) main.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().baseUrl;
+        return StartTest.shownDocument(main).baseUrl;
     }
 
     /** The row whose first line shows the name, or -1. */
