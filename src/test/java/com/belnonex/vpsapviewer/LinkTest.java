@@ -188,6 +188,14 @@ public class LinkTest {
         tap(otherUrl + "?workBlockId=1");
         TestSupport.waitUntil(() -> g.dfmData != data && g.dfmData != null);
         assertEquals(1, g.dfmData.workBlockId);
+
+        tap(otherUrl + "?workBlockId=2&style=overlap&blockName=Arm%20fitting");
+        TestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ModelActivity.class.getName(), intent.getComponent().getClassName());
+        ModelActivity activity = Robolectric.buildActivity(ModelActivity.class, intent).setup().get();
+        assertEquals("Arm fitting", activity.getTitle().toString());
+        assertEquals(2, g.dfmData.workBlockId);
     }
 
     private static float[] lightPosition(ModelFiles.RecordingGL device) {
