@@ -89,6 +89,20 @@ public class StartTest {
         assertEquals(doc.getPath(), g.urlList.getUrlInfo(1).url);
         MainActivity again = startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         assertEquals("assembly step", again.getTitle().toString());
+
+        // A link arrives escaped; the document it opens is titled and listed under its plain path,
+        // the same single entry that an external start of that file makes.
+        File linked = new File(temp.newFolder("sub"), "Second Step.svg");
+        Files.write(linked.toPath(), SVG.getBytes(StandardCharsets.UTF_8));
+        WebView webView = again.findViewById(R.id.webView);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "file://" + doc.getParent() + "/sub/Second%20Step.svg?blockName=Next"));
+        TestSupport.waitUntil(() -> "Second Step".equals(again.getTitle().toString()));
+        assertEquals(linked.getPath(), g.userDefaults.getLastSvgUrl());
+        startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(Globals.EXTRA_NAME_CONTENT_PATH, linked.getPath()));
+        assertEquals(3, g.urlList.getCount());
+        assertEquals(linked.getPath(), g.urlList.getUrlInfo(2).url);
     }
 
     @Test
