@@ -41,38 +41,62 @@ final class ModelFiles {
 
     /** A unit square of two triangles, red. */
     static byte[] square() {
-        return slb(new float[][] { { 0, 0, 0 }, { 1, 0, 0 }, { 1, 1, 0 }, { 0, 1, 0 } }, new int[] { 0, 1, 2, 0, 2, 3 });
+        return slb(new float[][] { { 0, 0, 0 }, { 1, 0, 0 }, { 1, 1, 0 }, { 0, 1, 0 } }, new int[] { 0, 1, 2, 0, 2, 3 }, 0);
     }
 
     /** One triangle from (0,0,0) to (2,1,0). */
     static byte[] triangle() {
-        return slb(new float[][] { { 0, 0, 0 }, { 2, 0, 0 }, { 0, 1, 0 } }, new int[] { 0, 1, 2 });
+        return slb(new float[][] { { 0, 0, 0 }, { 2, 0, 0 }, { 0, 1, 0 } }, new int[] { 0, 1, 2 }, 0);
     }
 
-    /** An SLB shape: header, block addresses, counts, one colour, vertices and one flat face. */
-    static byte[] slb(float[][] vertices, int[] triangles) {
-        ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+    /**
+     * An SLB shape: header, block addresses, counts, one colour, vertices, normals and one flat
+     * face; with normals, two curved faces instead, whose indices take two bytes past 255 normals.
+     */
+    static byte[] slb(float[][] vertices, int[] triangles, int normals) {
+        int faceCount = normals > 0 ? 2 : 1;
+        ByteBuffer b = ByteBuffer.allocate(1024 + 12 * normals).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) 'H').putShort((short) 5).putShort((short) 0x2020).put(new byte[16]);
         int addresses = b.position();
         b.put(new byte[36]);
         int counts = b.position();
-        b.putInt(0).putShort((short) 1).putInt(vertices.length).putInt(0).putInt(0).putInt(0).putInt(1).putInt(0).putInt(0);
+        b.putInt(0).putShort((short) 1).putInt(vertices.length).putInt(normals).putInt(0).putInt(0)
+                .putInt(normals > 0 ? 0 : 1).putInt(normals > 0 ? 2 : 0).putInt(0);
         int colors = b.position();
         b.putFloat(1).putFloat(0).putFloat(0);
         int vertexBlock = b.position();
         for (float[] v : vertices) {
             b.putFloat(v[0]).putFloat(v[1]).putFloat(v[2]);
         }
-        int faces = b.position();
-        b.putInt(0).putShort((short) 0).putInt(triangles.length / 3);
-        for (int index : triangles) {
-            b.put((byte) index);
+        int normalBlock = b.position();
+        for (int i = 0; i < normals; i++) {
+            b.putFloat(0).putFloat(0).putFloat(1);
         }
-        b.putInt(0).putInt(0).putInt(0).put((byte) 0).putFloat(0).putFloat(0).putFloat(1);
+        int faces = b.position();
+        for (int face = 0; face < faceCount; face++) {
+            b.putInt(0).putShort((short) 0).putInt(triangles.length / 3);
+            putIndices(b, triangles, normals);
+            b.putInt(0).putInt(0).putInt(0).put((byte) 0);
+            if (normals == 0) {
+                b.putFloat(0).putFloat(0).putFloat(1);
+            } else {
+                putIndices(b, triangles, normals);
+            }
+        }
         int end = b.position();
         b.position(addresses);
-        b.putInt(counts).putInt(colors).putInt(vertexBlock).putInt(faces).putInt(faces).putInt(faces).putInt(faces).putInt(end).putInt(end);
+        b.putInt(counts).putInt(colors).putInt(vertexBlock).putInt(normalBlock).putInt(faces).putInt(faces).putInt(faces).putInt(end).putInt(end);
         return Arrays.copyOf(b.array(), end);
+    }
+
+    private static void putIndices(ByteBuffer b, int[] indices, int normals) {
+        for (int index : indices) {
+            if (normals > 255) {
+                b.putShort((short) index);
+            } else {
+                b.put((byte) index);
+            }
+        }
     }
 
     /** Writes model.dfm with square.slb and triangle.slb into the folder; returns the .dfm's URL. */

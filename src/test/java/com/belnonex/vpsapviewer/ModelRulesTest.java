@@ -9,6 +9,7 @@ import com.belnonex.vpsapviewer.gles.ModelScene;
 import com.belnonex.vpsapviewer.importer.DFMData;
 import com.belnonex.vpsapviewer.importer.DFMWorkBlockInfo;
 import com.belnonex.vpsapviewer.importer.ModelFileLoader;
+import com.belnonex.vpsapviewer.importer.SLBFigure;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,6 +67,12 @@ public class ModelRulesTest {
         data = load("WorkBlock 5 00000003 Whole g 0 0 00ff00\n", 5);
         assertLists(data.getWorkBlockInfo(5), List.of(1, 2), List.of());
         assertEquals("Whole", data.getWorkBlockName());
+
+        // A block of both segments, the later one named first, shows both and keeps its first segment.
+        data = load(ModelFiles.TWO_BLOCKS + "WorkBlock 7 00000003 Both g 2 1 0 0 00ff00\n", 7);
+        DFMWorkBlockInfo both = data.getWorkBlockInfo(7);
+        assertLists(both, List.of(1, 2), List.of());
+        assertEquals(1, both.flowObjectRangeList.get(0).start);
     }
 
     @Test
@@ -77,6 +84,26 @@ public class ModelRulesTest {
         assertArrayEquals(new float[] { 0, 0, 0, 10, 2, 0 },
                 new float[] { bounds[0].x, bounds[0].y, bounds[0].z, bounds[1].x, bounds[1].y, bounds[1].z }, 1e-5f);
         assertEquals(true, data.getPartsInfoDictByNo().get(4).partsRootNode.getHidden());
+
+        // The base has a shape of its own and a shown bolt at (3,3,5): the box holds both.
+        String dfm = ModelFiles.dfm(25, "WorkBlock 5 00000003 Whole g 0 0 00ff00\n")
+                .replace("Begin Arm", "Begin Bolt\nNo 5\nParentNo 1\nRelPosition 3 3 5\nShapeB triangle.slb\nEnd\nBegin Arm")
+                .replace("PRT 101", "PRT 105 00000005 00000001 2\nPRT 101");
+        data = loader(5).load(ModelFiles.write(temp.newFolder(), dfm));
+        bounds = new ModelScene(new GLManager(new ModelFiles.RecordingGL().gl, 100, 100, null), data).getVisibleBounds();
+        assertArrayEquals(new float[] { 0, 0, 0, 10, 4, 5 },
+                new float[] { bounds[0].x, bounds[0].y, bounds[0].z, bounds[1].x, bounds[1].y, bounds[1].z }, 1e-5f);
+    }
+
+    @Test
+    public void curvedFacesOverMoreThan255NormalsAreReadWithTwoByteIndices() throws Exception {
+        File dir = temp.newFolder();
+        String url = ModelFiles.write(dir, ModelFiles.dfm(25, ModelFiles.TWO_BLOCKS));
+        Files.write(new File(dir, "square.slb").toPath(),
+                ModelFiles.slb(new float[][] { { 0, 0, 0 }, { 1, 0, 0 }, { 0, 1, 0 } }, new int[] { 0, 1, 2 }, 256));
+        SLBFigure figure = loader(1).load(url).getPartsInfoDictByNo().get(1).figure;
+        assertEquals(2, figure.getCurvedFaceInfos().length);
+        assertArrayEquals(new short[] { 0, 1, 2 }, figure.getCurvedFaceInfos()[1].polygonIndices2);
     }
 
     @Test

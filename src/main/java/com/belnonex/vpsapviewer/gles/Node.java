@@ -36,6 +36,7 @@ public class Node extends GLObject {
     private final List<Mesh> meshs;
     private int totalMeshCount;
     private Vector3[] bounds;
+    private Vector3[] figureBounds;
     private boolean hidden;
 
     private Vector3 position;
@@ -154,6 +155,8 @@ public class Node extends GLObject {
             // Bounds must be taken from the figure before the outline is built, because the
             // outline box corners are read from them.
             bounds = figure.getBounds();
+            // bounds grows with the children; the box of this node's own meshes is kept apart.
+            figureBounds = figure.getBounds();
             // The outline mesh is built if either outline setting is on at construction time and
             // the figure has at least one face; turning a setting on later does not create it for
             // existing nodes.
@@ -223,6 +226,12 @@ public class Node extends GLObject {
             Vector3[] visibleBounds = new Vector3[2];
 
             int count = 0;
+            // The node's own meshes are drawn along with its children, so their box is merged too.
+            if (!meshs.isEmpty()) {
+                visibleBounds[0] = new Vector3(figureBounds[0]);
+                visibleBounds[1] = new Vector3(figureBounds[1]);
+                ++count;
+            }
             for (Node child : childNodes) {
                 Vector3[] childBounds = child.getVisibleBounds();
                 if (childBounds != null) {
@@ -246,8 +255,8 @@ public class Node extends GLObject {
                 }
             }
 
-            // Falls back to the cached bounds when every child is hidden or empty; these still
-            // include contributions from hidden children.
+            // Without meshes of its own, falls back to the cached bounds when every child is hidden
+            // or empty; these still include contributions from hidden children.
             if (count == 0) {
                 if (totalMeshCount == 0) {
                     return null;

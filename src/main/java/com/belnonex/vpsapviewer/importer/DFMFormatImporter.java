@@ -401,9 +401,9 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
             Log.d(TAG, "cancel loading");
 
             // On cancel the caches and parsed data are released. This importer then cannot load
-            // parts again until setDfmData and a new loadFile are called.
+            // parts again until setDfmData and a new loadFile are called; the emptied shape cache
+            // stays in place for them.
             figures.clear();
-            figures = null;
             dfmData = null;
             return true;
         }

@@ -543,12 +543,12 @@ class DFMManufacturingInfo {
 				break;
 		}
 		// Reaching -1 means everything before matched, so start at 0. Otherwise step forward past
-		// the non-matching object, unless it was the very first one checked.
+		// the non-matching object, which brings an assembly with no such objects back to itself.
 		if (no < 0)
 		{
 			no = 0;
 		}
-		else if (no != startIndex) {
+		else {
 			no++;
 		}
 

@@ -27,14 +27,13 @@ public class DFMWorkBlockInfo {
     }
 
     /**
-     * The first range is stored by reference as the whole range, and later ranges widen it in
-     * place. Since that first Range may be the shared line range, widening changes it for other
-     * blocks too.
+     * The whole range starts as a copy of the first range, and later ranges widen the copy, so the
+     * stored ranges (and a line range shared with other blocks) stay as they were.
      */
     public void addFlowObjectRange(Range flowObjectRange) {
         flowObjectRangeList.add(flowObjectRange);
         if (flowObjectRangeList.size() == 1) {
-            wholeFlowObjectRange = flowObjectRange;
+            wholeFlowObjectRange = new Range(flowObjectRange.start, flowObjectRange.end);
         } else {
             if (flowObjectRange.start < wholeFlowObjectRange.start) {
                 wholeFlowObjectRange.start = flowObjectRange.start;

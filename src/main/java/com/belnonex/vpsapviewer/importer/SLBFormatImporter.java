@@ -717,7 +717,7 @@ class SLBFormatImporter
 		} else {			// curved face
 			// vertex normal index
 			if ((face.faceType & FACE_TYPE_REENTRANT) == 0) {
-				final long normalBytes = (long)Utility.getIndexSize(face.polygonNum) * face.polygonNum * 3L;
+				final long normalBytes = (long)indexSize * face.polygonNum * 3L;
 				if (!isReadableSize(normalBytes))
 					return 0;
 				final int nsize = (int)normalBytes;
