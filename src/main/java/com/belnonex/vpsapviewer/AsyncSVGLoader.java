@@ -59,7 +59,7 @@ class AsyncSVGLoader extends AsyncTaskLoader<String>
             String line;
             int lineCount = 0;
             StringBuilder sb = new StringBuilder();
-            // readLine drops line breaks, so the lines are joined with no separator.
+            // readLine drops line breaks, so each line gets its break back.
             while ((line = reader.readLine()) != null)
             {
                 // 先頭行のBOMを除去
@@ -69,6 +69,7 @@ class AsyncSVGLoader extends AsyncTaskLoader<String>
                 }
 
                 sb.append(line);
+                sb.append('\n');
                 lineCount++;
             }
             svgData = sb.toString();

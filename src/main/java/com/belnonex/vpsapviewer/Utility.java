@@ -114,7 +114,7 @@ public class Utility {
         if (start >= 0) {
             String[] params = src.substring(start + 1).split("&");
             for (String param : params) {
-                String[] tokens = param.split("=");
+                String[] tokens = param.split("=", 2);
                 if (tokens.length >= 2) {
                     String key = tokens[0];
                     String value = tokens[1];

@@ -38,7 +38,7 @@ public class StartTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    static final String SVG = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"10\"><text>Step</text></svg>";
+    static final String SVG = "<svg xmlns=\"http://www.w3.org/2000/svg\"\nwidth=\"10\" height=\"10\"><text>Step</text></svg>\n";
 
     /** Starts MainActivity with the intent and waits until its document is loaded. */
     static MainActivity startMain(Intent intent) {
@@ -79,7 +79,7 @@ public class StartTest {
         assertTrue(external.isFinishing());
 
         MainActivity activity = startMain(started);
-        assertTrue(shownDocument(activity).data.contains("<text>Step</text>"));
+        assertEquals(SVG, shownDocument(activity).data);
         assertEquals("assembly step", activity.getTitle().toString());
 
         // Remembered as the last document and listed after the sample; a new start shows it again.
