@@ -48,8 +48,8 @@ class AsyncModelFileLoader extends AsyncTaskLoader<DFMData>
 
         do
         {
-            // Once onStopLoading has run, this instance returns null until onReset clears the
-            // flag.
+            // Once onStopLoading has run, this instance returns null until the next start or
+            // onReset clears the flag.
             if (canceled)
             {
                 // キャンセル済みなら結果なし
@@ -110,7 +110,8 @@ class AsyncModelFileLoader extends AsyncTaskLoader<DFMData>
             if (takeContentChanged() || dfmData == null)
             {
                 // キャッシュデータがない場合（初回起動時）
-                // ロードタスクを起動。
+                // ロードタスクを起動。停止で付いたキャンセル済みは外す。
+                canceled = false;
                 forceLoad();
             }
         }
@@ -131,7 +132,7 @@ class AsyncModelFileLoader extends AsyncTaskLoader<DFMData>
 
         // 読み込みを停止し、キャンセル済みにする。
         if (loader != null) loader.stop();
-        // Set after stopping so any later loadInBackground returns null at once.
+        // Set after stopping so a loadInBackground that has not begun returns null at once.
         canceled = true;
 
         Log.d(TAG, "onStopLoading() end.");

@@ -56,8 +56,8 @@ class AsyncSnapshotListFileLoader extends AsyncTaskLoader<SnapshotListData>
         {
             Log.d(TAG, "loadInBackground() start. loader=" + loader + ", canceled=" + canceled);
 
-            // Once onStopLoading has run, this instance returns null until onReset clears the
-            // flag.
+            // Once onStopLoading has run, this instance returns null until the next start or
+            // onReset clears the flag.
             if (canceled)
             {
                 // キャンセル済みなら結果なし
@@ -119,7 +119,8 @@ class AsyncSnapshotListFileLoader extends AsyncTaskLoader<SnapshotListData>
             if (takeContentChanged() || snapshotListData == null)
             {
                 // キャッシュデータがない場合（初回起動時）
-                // ロードタスクを起動。
+                // ロードタスクを起動。停止で付いたキャンセル済みは外す。
+                canceled = false;
                 forceLoad();
             }
         }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.Base64;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * DFM画像表示用Activityクラス
@@ -146,8 +149,10 @@ public class ImageActivity extends AppCompatActivity
         // The HTML comes from the shared Globals slot rather than from imageUrl; when nothing was
         // stored, the view stays blank.
         if (g.imageHtml != null) {
-            // loadData has no base URL, so relative links inside the HTML may not resolve.
-            mainView.loadData(g.imageHtml, "text/html", "UTF-8");
+            // loadData has no base URL, so relative links inside the HTML may not resolve. The page
+            // goes in base64, so a '#' or '%' in it is not read as part of a URL.
+            mainView.loadData(Base64.encodeToString(g.imageHtml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+                    "text/html; charset=utf-8", "base64");
         }
     }
 }

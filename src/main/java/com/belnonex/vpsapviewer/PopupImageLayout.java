@@ -3,6 +3,7 @@ package com.belnonex.vpsapviewer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +13,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Popup that shows a title bar and a WebView; content comes from Globals.imageHtml via setImage,
@@ -110,8 +113,9 @@ public class PopupImageLayout extends LinearLayout {
 
         // With no HTML in Globals the previous content is left as is.
         if (globals.imageHtml != null) {
-            // load html data
-            mainView.loadData(globals.imageHtml, "text/html", "UTF-8");
+            // load html data, in base64 so that a '#' or '%' in it is not read as part of a URL
+            mainView.loadData(Base64.encodeToString(globals.imageHtml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+                    "text/html; charset=utf-8", "base64");
         }
     }
 

@@ -196,6 +196,9 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 					// 現在の移動原点を取得する
 					this.mode = DRAG;
 					this.point.set(motionEvent.getX(), motionEvent.getY());
+					// 移動 どこまで移動したかを初期化 (here, not at TOUCH UP: a fling after the drag
+					// still repeats the last step at an edge)
+					this.moveOldX = 0;
 					// Drag offsets are measured from the matrix saved here, not added to each
 					// other.
 					this.moveMatrix.set(this.scaleMatrix);
@@ -246,9 +249,6 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 								scrollThread.start();
 							}
 						}
-
-						// 移動 どこまで移動したかを初期化
-						this.moveOldX = 0;
 					}
 
 					// ステートをNONE（何も触っていない）に設定
@@ -407,8 +407,8 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 	{
 		synchronized (this) {
 			if (this.scrollThread != null) {
-				// Only interrupts; the thread ends on its next sleep, and move() checks
-				// isScrollStop to drop late posts.
+				// The thread ends on its next sleep, and move() checks isScrollStop to drop late
+				// posts.
 				this.scrollThread.stopScroll();
 				this.historyVelocity[0] = 0;
 				this.historyVelocity[1] = 0;
@@ -560,8 +560,9 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 		 */
 		public void run()
 		{
-			// Activityのハンドラが設定されていなければ、何もしない
+			// Activityのハンドラが設定されていなければ、何もしない（タッチは再び受け付ける）
 			if (drawHandler == null) {
+				mode = NONE;
 				return;
 			}
 
@@ -657,7 +658,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 	*/
 	protected class ScrollThread extends Thread
 	{
-		private boolean isActive = false;
+		private volatile boolean isActive = false;
 		private float velocity;			// 移動Vの初期値（px/msec）
 		private float acceleration;		// 加速度
 		private long historyTime = 0;	// 1回前の移動時刻
@@ -787,7 +788,9 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 		 */
 		void stopScroll()
 		{
-			// Ends the thread only through the InterruptedException from sleep.
+			// Frames already posted see the flag at once; the thread itself ends through the
+			// InterruptedException from sleep.
+			this.isActive = false;
 			this.interrupt();
 		}
 	}

@@ -107,7 +107,10 @@ public class SnapshotThumbnailFragment extends Fragment {
 		super.onDestroy();
 		
 		// Adapter rows built after this point would hit a null map in getView, so the gallery must
-		// not rebind after onDestroy.
+		// not rebind after onDestroy. Loads still running are cancelled first.
+		for (AsyncTask task : mLoadImageTaskMap.values()) {
+			task.cancel(true);
+		}
 		mLoadImageTaskMap = null;
 		mGallery = null;
 		mView = null;
@@ -166,8 +169,9 @@ public class SnapshotThumbnailFragment extends Fragment {
 		private ImageView imageView = null;
 		private ProgressBar progress = null;
 		/**
-		 * Set from onCancelled, which runs on the main thread; doInBackground only reads it at a
-		 * few points, so a cancel can still let the decode finish.
+		 * Set from onCancelled, which runs on the main thread after doInBackground; doInBackground
+		 * itself checks isCancelled at a few points, so a cancel can still let a decode that has
+		 * begun finish.
 		 */
 		private boolean mCancelled = false;
 
@@ -204,7 +208,7 @@ public class SnapshotThumbnailFragment extends Fragment {
 			// Check current activity
 			if (mActivity == null) return null;
 			// Check whether task is cancelled
-			if (mCancelled) return null;
+			if (isCancelled()) return null;
 
 	        HttpURLConnection con = null;
 	        InputStream    is = null;
@@ -217,7 +221,7 @@ public class SnapshotThumbnailFragment extends Fragment {
 					String path = snapshotData.url.substring("file://".length());
 					// Checked after building the path but before decoding, the slow step, so a
 					// cancelled task skips it.
-					if (mCancelled) return null;
+					if (isCancelled()) return null;
 
 					// Decode image from path
 					snapshotData.image = BitmapFactory.decodeFile(path);
@@ -241,7 +245,7 @@ public class SnapshotThumbnailFragment extends Fragment {
 
 						// Open InputStream
 						is = con.getInputStream();
-						if (mCancelled) return null;
+						if (isCancelled()) return null;
 						// Decode image from InputStream
 						snapshotData.image = BitmapFactory.decodeStream(is);
 

@@ -278,7 +278,7 @@ public class SnapshotViewPageFragment extends Fragment {
 			// Check current activity
 			if (mActivity == null) return null;
 			// Check whether task is cancelled
-			if (mCancelled) return null;
+			if (isCancelled()) return null;
 			// Check If the SnapshotData is already loading or loaded
 			if (snapshotData.status == SnapshotData.SnapshotStatus.Loading ||
 				snapshotData.status == SnapshotData.SnapshotStatus.Loaded) return null;
@@ -296,7 +296,7 @@ public class SnapshotViewPageFragment extends Fragment {
 				if (url.getProtocol().equals("file")) {
 					// Get File Path from URL
 					String path = snapshotData.url.substring("file://".length());
-					if (mCancelled) return null;
+					if (isCancelled()) return null;
 
 					// Decode image from path
 					snapshotData.image = BitmapFactory.decodeFile(path);
@@ -311,7 +311,7 @@ public class SnapshotViewPageFragment extends Fragment {
 
 						// Open InputStream
 						is = con.getInputStream();
-						if (mCancelled) return null;
+						if (isCancelled()) return null;
 
 						// Decode image from InputStream
 						snapshotData.image = BitmapFactory.decodeStream(is);
@@ -320,6 +320,8 @@ public class SnapshotViewPageFragment extends Fragment {
 			} catch (java.io.IOException e) {
 				e.printStackTrace();
 			} finally {
+				// A cancelled load without an image leaves the snapshot to be loaded again
+				if (isCancelled() && snapshotData.image == null) snapshotData.status = SnapshotData.SnapshotStatus.NoLoad;
 				if (con != null) con.disconnect();
 
 				if (is != null) {

@@ -36,7 +36,11 @@ public class SwipeMultiTouchScalableImageView extends SwipeScalableImageView {
 	private final GestureDetector.SimpleOnGestureListener onGestureListener = new GestureDetector.SimpleOnGestureListener() {
 		@Override
 		public boolean onDoubleTap(MotionEvent e){
-			// The thread posts zoom steps through drawHandler until zoom() clears isActive.
+			// The thread posts zoom steps through drawHandler until zoom() clears isActive; a zoom
+			// still running from an earlier double tap is stopped first.
+			if (doubleTouchThread != null) {
+				doubleTouchThread.interrupt();
+			}
 			doubleTouchThread = new DoubleTouchZoomThread(e.getX(), e.getY());
 			doubleTouchThread.start();
 			return false;

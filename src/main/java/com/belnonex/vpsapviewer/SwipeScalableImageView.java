@@ -55,7 +55,7 @@ public class SwipeScalableImageView extends ScalableImageView{
 	 */
 	protected class DoubleTouchZoomThread extends Thread{
 
-		private boolean isActive = false;
+		private volatile boolean isActive = false;
 		private float ratio;
 
 		private float x;
@@ -112,7 +112,7 @@ public class SwipeScalableImageView extends ScalableImageView{
 			}
 			beforeRatio = ratio;
 			isActive = true;
-			// isActive is written from the handler thread and read here without synchronization.
+			// isActive is written from the handler thread; it is volatile, so this loop sees it.
 			while(isActive){
 				try{
 					drawHandler.post(new Runnable(){
@@ -186,6 +186,7 @@ public class SwipeScalableImageView extends ScalableImageView{
 					mode = 0;
 					zoomDefault = true;
 					refresh(false);
+					snapshotActivity.setSizeRatio(minScale);
 					return;
 				}
 
@@ -211,6 +212,7 @@ public class SwipeScalableImageView extends ScalableImageView{
 					mode = 0;
 					zoomDefault = true;
 					refresh(false);
+					snapshotActivity.setSizeRatio(minScale);
 					return;
 				}
 			}
@@ -223,6 +225,7 @@ public class SwipeScalableImageView extends ScalableImageView{
 				isActive = false;
 				mode = 0;
 				zoomDefault = true;
+				snapshotActivity.setSizeRatio(doubleScale);
 				return;
 
 			} else {

@@ -3,6 +3,7 @@ package com.belnonex.vpsapviewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.Loader;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,8 +93,8 @@ public class LinkTest {
         tap("file://" + image.getPath() + "?blockName=Bolt%20A");
         TestSupport.waitUntil(() -> popup.getVisibility() == View.VISIBLE);
         assertEquals("Bolt A", ((TextView) popup.findViewById(R.id.popupImageTitle)).getText().toString());
-        String page = shadowOf(popup.getMainView()).getLastLoadData().data;
-        assertTrue(page.contains("data:image/png;base64," + base64));
+        // The page goes to the WebView in base64, so a '#' or '%' in it stays page text.
+        assertTrue(page(popup.getMainView()).contains("data:image/png;base64," + base64));
 
         tap("file://" + image.getPath() + "?style=overlap&blockName=Bolt%20B");
         TestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
@@ -97,7 +103,11 @@ public class LinkTest {
         ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
         assertEquals("Bolt B", activity.getTitle().toString());
         WebView overlap = activity.findViewById(R.id.overlapImageView);
-        assertTrue(shadowOf(overlap).getLastLoadData().data.contains(base64));
+        assertTrue(page(overlap).contains(base64));
+    }
+
+    private static String page(WebView view) {
+        return new String(Base64.decode(shadowOf(view).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -244,6 +254,66 @@ public class LinkTest {
         TestSupport.waitUntil(() -> true);
         assertEquals(1, activity.mViewPager.getCurrentItem());
         assertEquals("Assembly : Fit the arm", activity.getTitle().toString());
+    }
+
+    @Test
+    public void aSnapshotImageTakesTouchesAfterADoubleTapAndFlingsOnFromWhereADragHeldItAtTheEdge() throws Exception {
+        ScalableImageView view = new ScalableImageView(main);
+        view.setImageDrawable(new BitmapDrawable(main.getResources(), Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        // Without a draw handler a double tap does not zoom, and the next drag moves the image.
+        touch(view, MotionEvent.ACTION_DOWN, 10);
+        touch(view, MotionEvent.ACTION_UP, 10);
+        touch(view, MotionEvent.ACTION_DOWN, 10);
+        view.doubleTouchThread.join();
+        touch(view, MotionEvent.ACTION_DOWN, 80);
+        touch(view, MotionEvent.ACTION_MOVE, 70);
+        touch(view, MotionEvent.ACTION_UP, 70);
+        assertEquals(-10, translationX(view), 0);
+
+        // Dragged right into the left edge and let go: the fling keeps the image where the drag held it.
+        view.setDrawHandler(new Handler(Looper.getMainLooper()));
+        touch(view, MotionEvent.ACTION_DOWN, 150);
+        touch(view, MotionEvent.ACTION_MOVE, 155);
+        touch(view, MotionEvent.ACTION_MOVE, 180);
+        touch(view, MotionEvent.ACTION_UP, 180);
+        Thread.sleep(150);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.stopScroll();
+        assertEquals(-5, translationX(view), 0);
+    }
+
+    private static void touch(View view, int action, float x) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 50, 0));
+        Thread.sleep(20);
+    }
+
+    private static float translationX(ScalableImageView view) {
+        float[] values = new float[9];
+        view.scaleMatrix.getValues(values);
+        return values[Matrix.MTRANS_X];
+    }
+
+    @Test
+    public void aModelOrSnapshotListLoadStoppedWithItsScreenRunsAgainWhenTheScreenStarts() throws Exception {
+        String model = ModelFiles.write(temp.newFolder(), ModelFiles.dfm(25, ModelFiles.TWO_BLOCKS));
+        png("first.png", Color.BLUE);
+        File list = new File(temp.getRoot(), "shots.json");
+        Files.write(list.toPath(), "{\"name\":\"List\",\"snapshots\":[{\"file\":\"first.png\"}]}".getBytes(StandardCharsets.UTF_8));
+        assertNotNull(restart(new AsyncModelFileLoader(main, model, 1)));
+        assertNotNull(restart(new AsyncSnapshotListFileLoader(main, "file://" + list.getPath())));
+    }
+
+    /** Starts the loader, stops it at once as a stopping screen does, starts it again; returns the second result. */
+    private static <D> D restart(Loader<D> loader) {
+        List<D> results = new ArrayList<>();
+        loader.registerListener(0, (l, data) -> results.add(data));
+        loader.startLoading();
+        loader.stopLoading();
+        TestSupport.waitUntil(() -> results.size() == 1);
+        loader.startLoading();
+        TestSupport.waitUntil(() -> results.size() == 2);
+        return results.get(1);
     }
 
     @Test
