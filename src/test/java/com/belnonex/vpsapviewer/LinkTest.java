@@ -297,7 +297,6 @@ public class LinkTest {
     @Test
     public void aModelOrSnapshotListLoadStoppedWithItsScreenRunsAgainWhenTheScreenStarts() throws Exception {
         String model = ModelFiles.write(temp.newFolder(), ModelFiles.dfm(25, ModelFiles.TWO_BLOCKS));
-        png("first.png", Color.BLUE);
         File list = new File(temp.getRoot(), "shots.json");
         Files.write(list.toPath(), "{\"name\":\"List\",\"snapshots\":[{\"file\":\"first.png\"}]}".getBytes(StandardCharsets.UTF_8));
         assertNotNull(restart(new AsyncModelFileLoader(main, model, 1)));
