@@ -43,7 +43,7 @@ class AsyncImageLoader extends AsyncTaskLoader<byte[]>
 
         // The URL is encoded but these reserved characters stay as they are, so an already formed
         // URL keeps its structure and existing %XX escapes.
-        String encodedUrl = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
+        String encodedUrl = Uri.encode(url, Globals.ALLOWED_URI_CHARS);
 
         InputStream input = null;
         URLConnection connection;

@@ -68,7 +68,7 @@ class AsyncModelFileLoader extends AsyncTaskLoader<DFMData>
             loader = new ModelFileLoader(getContext().getResources(), workBlockId);
             try
             {
-                String encodedUrl = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
+                String encodedUrl = Uri.encode(url, Globals.ALLOWED_URI_CHARS);
                 dfmData = loader.load(encodedUrl);
             } catch (VPSAPViewerException e)
             {

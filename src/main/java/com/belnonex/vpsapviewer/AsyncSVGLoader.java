@@ -40,7 +40,7 @@ class AsyncSVGLoader extends AsyncTaskLoader<String>
     {
         Log.d(TAG, "loadInBackground() start.");
 
-        String encodedUrl = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
+        String encodedUrl = Uri.encode(url, Globals.ALLOWED_URI_CHARS);
 
         InputStream input = null;
         URLConnection connection;

@@ -77,7 +77,7 @@ class AsyncSnapshotListFileLoader extends AsyncTaskLoader<SnapshotListData>
             {
                 // Reserved characters and % stay unencoded so the URL structure and existing
                 // escapes are kept.
-                String url = Uri.encode(snapshotListUrl, "@#&=*+-_.,:!?()/~'%");
+                String url = Uri.encode(snapshotListUrl, Globals.ALLOWED_URI_CHARS);
                 snapshotListData = loader.load(url);
             } catch (VPSAPViewerException e)
             {

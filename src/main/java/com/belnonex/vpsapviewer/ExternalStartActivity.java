@@ -125,7 +125,7 @@ public class ExternalStartActivity extends AppCompatActivity {
         Log.d(TAG, "startContents");
         Intent intent = new Intent(this, MainActivity.class);
         // MainActivity receives the path under the extra key contentPath.
-        intent.putExtra("contentPath", path);
+        intent.putExtra(Globals.EXTRA_NAME_CONTENT_PATH, path);
         // 後のsetFlagsで上書きされるため、最終的にはFLAG_ACTIVITY_CLEAR_TOPのみ有効
         // The second setFlags overwrites the first, so only FLAG_ACTIVITY_CLEAR_TOP remains
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

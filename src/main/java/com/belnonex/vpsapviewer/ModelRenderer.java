@@ -261,7 +261,7 @@ class ModelRenderer implements GLSurfaceView.Renderer {
         float xRad = x - xOld;
         float yRad = y - yOld;
         // Moves shorter than float epsilon are ignored; a zero drag would make the yaw undefined.
-        if((float)Math.sqrt( xRad*xRad+yRad*yRad ) > 1.1920929e-07f){
+        if((float)Math.sqrt( xRad*xRad+yRad*yRad ) > Globals.FLT_EPSILON){
             // The larger degrees-per-pixel of the two axes is used for both directions, so the
             // rotation speed is the same in every drag direction.
             if( mDirDiff > mZenDiff ){
@@ -284,7 +284,7 @@ class ModelRenderer implements GLSurfaceView.Renderer {
     public void translation(float x, float y, float xOld, float yOld) {
         float xRad = x - xOld;
         float yRad = y - yOld;
-        if((float)Math.sqrt(xRad*xRad+yRad*yRad ) > 1.1920929e-07f){
+        if((float)Math.sqrt(xRad*xRad+yRad*yRad ) > Globals.FLT_EPSILON){
             // The drag offset is mapped as a screen point relative to the screen centre, and the
             // look-at point moves to that point, which pans the view by the drag.
             Vector3 newLookAtPos = point2Vector(mViewRadius, xRad+width/2.0f, yRad+height/2.0f, width, height);
@@ -551,11 +551,11 @@ class ModelRenderer implements GLSurfaceView.Renderer {
         xDirXY.z=0;
         // Near-zero projections give an undefined atan2, so the angle falls back to 0; every angle
         // is returned in [0, 360).
-        if (xDirXY.length() > 1.1920929e-07f) {
+        if (xDirXY.length() > Globals.FLT_EPSILON) {
             Matrix3 xMat = new Matrix3(1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f);
             xDirXY.multiply(xMat);
             direct = (float)(Math.atan2(xDirXY.y, xDirXY.x) / Math.PI * 180.0);
-            if(Math.abs(direct) < 1.1920929e-07f) direct = 0f;
+            if(Math.abs(direct) < Globals.FLT_EPSILON) direct = 0f;
             if (direct < 0) direct += 360.0f; // 0 ~ 360.0にする.
         } else {
             direct = 0f;
@@ -573,11 +573,11 @@ class ModelRenderer implements GLSurfaceView.Renderer {
 
         //ひねり角の算出
         xDir.y=0;
-        if (xDir.length() > 1.1920929e-07f) {
+        if (xDir.length() > Globals.FLT_EPSILON) {
             Matrix3 xMat = new Matrix3(1f, 0f, 0f, 0f, 0f, -1f, 0f, 1f, 0f);
             xDir.multiply(xMat);
             tilt = (float)(Math.atan2(xDir.y, xDir.x) / Math.PI * 180.0);
-            if(Math.abs(tilt) < 1.1920929e-07f) tilt = 0f;
+            if(Math.abs(tilt) < Globals.FLT_EPSILON) tilt = 0f;
             if (tilt < 0) tilt += 360.0f; // 0 ~ 360.0にする
         } else {
             tilt = 0f;
@@ -596,13 +596,13 @@ class ModelRenderer implements GLSurfaceView.Renderer {
         zDir.multiply(dirMat);
         zDir.multiply(tMat);
         zDir.x=0;
-        if (zDir.length() > 1.1920929e-07f) {
+        if (zDir.length() > Globals.FLT_EPSILON) {
             Matrix3 zMat = new Matrix3( 0f,  0f, 1f,
                                          0f, -1f, 0f,
                                          1f,  0f, 0f);
             zDir.multiply(zMat);
             zenith = (float)(Math.atan2(zDir.y, zDir.x) / Math.PI * 180.0);
-            if(Math.abs(zenith) < 1.1920929e-07f)
+            if(Math.abs(zenith) < Globals.FLT_EPSILON)
                 zenith = 0f;
             else if (zenith < 0f)
                 zenith += 360.0f;// 0 ~ 360.0にする
@@ -709,7 +709,7 @@ class ModelRenderer implements GLSurfaceView.Renderer {
         // A zero newGaze selects scaling: scale is the relative change, so -0.1 shrinks the radius
         // by 10%. A result that is zero or negative is rejected and the method returns false.
         if (newGaze.equals(zero)) {
-            if (Math.abs(scale) <= 2.220446049250313e-16) return false;
+            if (Math.abs(scale) <= Globals.DBL_EPSILON) return false;
             float buf = mViewRadius + scale * mViewRadius;
             if (buf <= 0f) return false;
             mViewRadius = buf;
@@ -762,7 +762,7 @@ class ModelRenderer implements GLSurfaceView.Renderer {
         // right is not normalized. Dividing by its length scales the offset back to unit length,
         // but this is skipped when the view is almost parallel to up and the cross product nearly
         // vanishes.
-        if (!(lr <= 1.1920929e-07f)) { //ほぼ真上or真下の場合は除算しない
+        if (!(lr <= Globals.FLT_EPSILON)) { //ほぼ真上or真下の場合は除算しない
             sphereU = sphereU/lr;
         }
         anchor.x += right.x * sphereU + mUp.x * sphereV;

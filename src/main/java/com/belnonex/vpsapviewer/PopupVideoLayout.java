@@ -182,7 +182,7 @@ public class PopupVideoLayout extends LinearLayout {
         isSetupSuccess = true;
         // Characters in the allow list stay unescaped, so an already-built URL keeps its
         // separators and %-escapes while spaces and other characters are encoded.
-        String encodedUrl = Uri.encode(videoUrl, "@#&=*+-_.,:!?()/~'%");
+        String encodedUrl = Uri.encode(videoUrl, Globals.ALLOWED_URI_CHARS);
         mainView.setVideoURI(Uri.parse(encodedUrl));
     }
 

@@ -35,7 +35,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
                     String inputText = ep.getText();
                     // 空の場合はデフォルト値(白)を設定する
                     if (inputText.isEmpty()) {
-                        ep.setText("FFFFFF");
+                        ep.setText(Globals.DEFAULT_BG_COLOR_STR);
                     }
                 // 保存先ディレクトリ
                 }else if (key.equals(getString(R.string.pref_key_storage_path))) {
@@ -56,7 +56,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
         // 3dモデル背景色
         EditTextPreference ep = (EditTextPreference)getPreferenceScreen().findPreference(getString(R.string.pref_key_bgcolor_3d_model));
         EditText et = ep.getEditText();
-        et.setHint("FFFFFF");
+        et.setHint(Globals.DEFAULT_BG_COLOR_STR);
         // 保存先ディレクトリ
         ep = (EditTextPreference)getPreferenceScreen().findPreference(getString(R.string.pref_key_storage_path));
         et = ep.getEditText();
@@ -65,13 +65,13 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
         SeekBarPreference sb = (SeekBarPreference)getPreferenceScreen().findPreference(getString(R.string.pref_key_outline_view_stopping_threshold));
         // The stopping threshold slider runs from 0 to 0.1, which is 10 steps at the scale of 100,
         // with a default of 0.02.
-        sb.setMax(0.1f);
-        sb.setDefault(0.02f);
+        sb.setMax(Globals.MAX_OUTLINE_VIEW_THRESHOLD_IN_STOPPING);
+        sb.setDefault(Globals.DEFAULT_OUTLINE_VIEW_THRESHOLD_IN_STOPPING);
         sb = (SeekBarPreference)getPreferenceScreen().findPreference(getString(R.string.pref_key_outline_view_moving_threshold));
         // The moving threshold slider runs from 0 to 0.5, which is 50 steps, with a default of
         // 0.1.
-        sb.setMax(0.5f);
-        sb.setDefault(0.1f);
+        sb.setMax(Globals.MAX_OUTLINE_VIEW_THRESHOLD_IN_MOVING);
+        sb.setDefault(Globals.DEFAULT_OUTLINE_VIEW_THRESHOLD_IN_MOVING);
     }
 
     @Override

@@ -74,8 +74,8 @@ public class SnapshotActivity extends AppCompatActivity{
         // 表示スタイルの取得
         Intent intent = getIntent();
         // A missing "style" extra leaves viewStyle null, and the equals call below then throws.
-        viewStyle = intent.getStringExtra("style");
-        blockName = intent.getStringExtra("blockName");
+        viewStyle = intent.getStringExtra(Globals.EXTRA_NAME_SNAPSHOT_VIEW_STYLE);
+        blockName = intent.getStringExtra(Globals.EXTRA_NAME_SNAPSHOT_VIEW_BLOCK_NAME);
         // ポップアップ指定
         if (viewStyle.equals(KEY_STYLE_POPUP)) {
             isPopup = true;
@@ -280,7 +280,7 @@ public class SnapshotActivity extends AppCompatActivity{
     public void setNavigationVisibility(boolean iVisibility){
         if(mViewPager == null) return;
         if(iVisibility){
-            mViewPager.setSystemUiVisibility(0);
+            mViewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }else{
             // Low-profile mode only dims the system bars and does not hide them.
             mViewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);

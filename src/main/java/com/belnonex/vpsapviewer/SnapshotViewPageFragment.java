@@ -49,7 +49,7 @@ public class SnapshotViewPageFragment extends Fragment {
 	public static SnapshotViewPageFragment newInstance(int pageId) {
 		SnapshotViewPageFragment snapshotViewPageFragment = new SnapshotViewPageFragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt("PAGE", pageId);
+		bundle.putInt(SnapshotActivity.KEY_VIEW_PAGE, pageId);
 		snapshotViewPageFragment.setArguments(bundle);
 		return snapshotViewPageFragment;
 	}
@@ -73,7 +73,7 @@ public class SnapshotViewPageFragment extends Fragment {
 		if (getArguments() != null) {
 			// Page index into the activity's snapshot list; it defaults to 0 when no argument was
 			// given.
-			mCurrentPage = getArguments().getInt("PAGE", 0);
+			mCurrentPage = getArguments().getInt(SnapshotActivity.KEY_VIEW_PAGE, 0);
 		}
 	}
 

@@ -12,8 +12,8 @@ import android.view.View;
 import java.util.Date;
 
 /**
- * Pinch, pan, fling and double-tap zoom on top of the single-touch swipe view. mode is 0 when
- * idle, 1 while dragging and ZOOM while pinching.
+ * Pinch, pan, fling and double-tap zoom on top of the single-touch swipe view. mode is NONE when
+ * idle, DRAG while dragging and ZOOM while pinching.
  */
 public class SwipeMultiTouchScalableImageView extends SwipeScalableImageView {
 
@@ -102,24 +102,24 @@ public class SwipeMultiTouchScalableImageView extends SwipeScalableImageView {
 			Drawable drawable 	= this.getDrawable();
 			intrinsicWidth		= drawable.getIntrinsicWidth();
 			intrinsicHeight		= drawable.getIntrinsicHeight();
-			// values[0] and values[4] are the X and Y scale, so these are the on-screen image
-			// size. For example, 800 x 0.5 gives 400.
-			imageWidth	  		= (int)(intrinsicWidth  * values[0]);
-			imageHeight		 	= (int)(intrinsicHeight * values[4]);
+			// values[MSCALE_X] and values[MSCALE_Y] are the X and Y scale, so these are the on-screen
+			// image size. For example, 800 x 0.5 gives 400.
+			imageWidth	  		= (int)(intrinsicWidth  * values[Matrix.MSCALE_X]);
+			imageHeight		 	= (int)(intrinsicHeight * values[Matrix.MSCALE_Y]);
 		} catch (NullPointerException e) {
 			return false;
 		}
 		containerWidth  	= getWidth();
 		containerHeight 	= getHeight();
 
-		// mode: 0 = 待機, 1 = 移動, ZOOM = 拡大縮小
+		// mode: NONE = 待機, DRAG = 移動, ZOOM = 拡大縮小
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
 		case MotionEvent.ACTION_DOWN:
 
 			this.stopScroll();
 
-			mode = 1;
+			mode = DRAG;
 
 			point.set(event.getX(), event.getY());
 			// Drags and pinches are applied to this snapshot, so each move is relative to the
@@ -133,12 +133,12 @@ public class SwipeMultiTouchScalableImageView extends SwipeScalableImageView {
 
 			// A fling happens only after a drag whose last two samples differ. Its speed is the
 			// mean of the last two velocities, capped at 5.
-			if(mode == 1
+			if(mode == DRAG
 					&& (historyX[0] != historyX[1] || historyY[0] != historyY[1])){
 				float velocity = (historyVelocity[0] + historyVelocity[1]) / 2.0f;
 
-				if(velocity > 0.05f){
-					velocity = (velocity > 5.0 ? 5.0f: velocity);
+				if(velocity > MIN_VELOCITY){
+					velocity = (velocity > MAX_VELOCITY ? MAX_VELOCITY : velocity);
 					stopScroll();
 					scrollThread = new ScrollThread(velocity, ACCELERATION, historyX[0]-historyX[1], historyY[0]-historyY[1],
 							event.getX() - this.point.x, event.getY() - this.point.y);
@@ -155,8 +155,8 @@ public class SwipeMultiTouchScalableImageView extends SwipeScalableImageView {
 						scaleMatrix.setScale(scale, scale);
 						this.setImageMatrix(scaleMatrix);
 						scaleMatrix.getValues(values);
-						values[2] = (containerWidth  - intrinsicWidth  * scale) / 2.0f;
-						values[5] = (containerHeight - intrinsicHeight * scale) / 2.0f;
+						values[Matrix.MTRANS_X] = (containerWidth  - intrinsicWidth  * scale) / 2.0f;
+						values[Matrix.MTRANS_Y] = (containerHeight - intrinsicHeight * scale) / 2.0f;
 						scaleMatrix.setValues(values);
 						this.setImageMatrix(scaleMatrix);
 						refresh(false);
@@ -167,8 +167,8 @@ public class SwipeMultiTouchScalableImageView extends SwipeScalableImageView {
 						scaleMatrix.setScale(scale, scale);
 						this.setImageMatrix(scaleMatrix);
 						scaleMatrix.getValues(values);
-						values[2] = (containerWidth  - intrinsicWidth  * scale) / 2.0f;
-						values[5] = (containerHeight - intrinsicHeight * scale) / 2.0f;
+						values[Matrix.MTRANS_X] = (containerWidth  - intrinsicWidth  * scale) / 2.0f;
+						values[Matrix.MTRANS_Y] = (containerHeight - intrinsicHeight * scale) / 2.0f;
 						scaleMatrix.setValues(values);
 						this.setImageMatrix(scaleMatrix);
 						refresh(false);
@@ -176,9 +176,9 @@ public class SwipeMultiTouchScalableImageView extends SwipeScalableImageView {
 				}
 				// This runs whenever a pinch ends, even if nothing snapped back, so the activity
 				// always gets the current scale.
-				snapshotActivity.setSizeRatio(values[0]);						}
+				snapshotActivity.setSizeRatio(values[Matrix.MSCALE_X]);						}
 
-			mode = 0;
+			mode = NONE;
 			break;
 
 		case MotionEvent.ACTION_POINTER_DOWN:
@@ -195,7 +195,7 @@ public class SwipeMultiTouchScalableImageView extends SwipeScalableImageView {
 
 		case MotionEvent.ACTION_MOVE:
 
-			if (mode == 1) {
+			if (mode == DRAG) {
 				this.move(event.getX() - point.x, event.getY() - point.y, false);
 			} else if (mode == ZOOM) {
 				float length = getLength(event);
@@ -219,8 +219,8 @@ public class SwipeMultiTouchScalableImageView extends SwipeScalableImageView {
 						scaleMatrix.setScale(scale, scale);
 						this.setImageMatrix(scaleMatrix);
 						scaleMatrix.getValues(values);
-						values[2] = (containerWidth  - intrinsicWidth  * scale) / 2.0f;
-						values[5] = (containerHeight - intrinsicHeight * scale) / 2.0f;
+						values[Matrix.MTRANS_X] = (containerWidth  - intrinsicWidth  * scale) / 2.0f;
+						values[Matrix.MTRANS_Y] = (containerHeight - intrinsicHeight * scale) / 2.0f;
 						scaleMatrix.setValues(values);
 						this.setImageMatrix(scaleMatrix);
 						refresh(false);
@@ -231,16 +231,16 @@ public class SwipeMultiTouchScalableImageView extends SwipeScalableImageView {
 						scaleMatrix.setScale(scale, scale);
 						this.setImageMatrix(scaleMatrix);
 						scaleMatrix.getValues(values);
-						values[2] = (containerWidth  - intrinsicWidth  * scale) / 2.0f;
-						values[5] = (containerHeight - intrinsicHeight * scale) / 2.0f;
+						values[Matrix.MTRANS_X] = (containerWidth  - intrinsicWidth  * scale) / 2.0f;
+						values[Matrix.MTRANS_Y] = (containerHeight - intrinsicHeight * scale) / 2.0f;
 						scaleMatrix.setValues(values);
 						this.setImageMatrix(scaleMatrix);
 						refresh(false);
 					}
 				}
-				snapshotActivity.setSizeRatio(values[0]);						}
+				snapshotActivity.setSizeRatio(values[Matrix.MSCALE_X]);						}
 
-			mode = 0;
+			mode = NONE;
 			break;
 
 		}
@@ -290,8 +290,8 @@ public class SwipeMultiTouchScalableImageView extends SwipeScalableImageView {
 		float[] values = new float[9];
 		moveMatrix.getValues(values);
 		float currentRatio = values[Matrix.MSCALE_X];
-		if(ratio > 1.0f && currentRatio * ratio < 10.0f
-				|| ratio < 1.0f && currentRatio * ratio > 0.2f){
+		if(ratio > 1.0f && currentRatio * ratio < MAX_SCALE
+				|| ratio < 1.0f && currentRatio * ratio > MIN_SCALE){
 
 			scaleMatrix.set(moveMatrix);
 			scaleMatrix.postScale(ratio, ratio, middlePoint.x, middlePoint.y);

@@ -43,7 +43,7 @@ public class SwipeScalableImageView extends ScalableImageView{
 		this.context = context;
 		scaleMatrix = new Matrix();
 		// The default step direction is zoom-in.
-		beforeRatio = 1.1f;
+		beforeRatio = DOUBLE_TOUCH_ZOOMIN_RATIO;
 		beforeScale = 1;
 		zoomDefault = true;
 		this.setOnTouchListener(this);
@@ -95,18 +95,18 @@ public class SwipeScalableImageView extends ScalableImageView{
 
 			float[] values = new float[9];
 			scaleMatrix.getValues(values);
-			float nowScale = values[0];
+			float nowScale = values[Matrix.MSCALE_X];
 
 			// This picks the zoom direction. At or below fit it always zooms in. If zoomDefault is
 			// still set and the scale has not changed since the last run, it repeats the last
 			// direction.
-			if(nowScale * 1.1f >= maxScale) {
-				ratio = 0.9f;
+			if(nowScale * DOUBLE_TOUCH_ZOOMIN_RATIO >= maxScale) {
+				ratio = DOUBLE_TOUCH_ZOOMOUT_RATIO;
 			} else {
-				ratio = 1.1f;
+				ratio = DOUBLE_TOUCH_ZOOMIN_RATIO;
 			}
 			if (nowScale <= normalScale) {
-				ratio = 1.1f;
+				ratio = DOUBLE_TOUCH_ZOOMIN_RATIO;
 			} else if(zoomDefault && nowScale == beforeScale) {
 				ratio = beforeRatio;
 			}
@@ -121,7 +121,7 @@ public class SwipeScalableImageView extends ScalableImageView{
 							zoom(ratio);
 						}
 					});
-					sleep(33);
+					sleep(DRAW_INTERVAL);
 				} catch(InterruptedException e){
 					isActive = false;
 				}
@@ -131,7 +131,7 @@ public class SwipeScalableImageView extends ScalableImageView{
 			scaleMatrix.getValues(valuesm);
 			// Saved so the next double tap can tell whether the image was moved or zoomed in
 			// between.
-			beforeScale = valuesm[0];
+			beforeScale = valuesm[Matrix.MSCALE_X];
 		}
 
 		private synchronized void zoom(float ratio){
@@ -152,7 +152,7 @@ public class SwipeScalableImageView extends ScalableImageView{
 
 			float[] values = new float[9];
 			scaleMatrix.getValues(values);
-			float nowScale = values[0];
+			float nowScale = values[Matrix.MSCALE_X];
 
 			// 取り得る拡大率の最大値と最小値を計算
 			float minScale 			= 1.0f;
@@ -168,22 +168,22 @@ public class SwipeScalableImageView extends ScalableImageView{
 				doubleScale = normalScale * DOUBLE_TOUCH_ZOOM_NORMAL_SCALE;
 				// When zooming in, the step that would cross 2x fit lands exactly on 2x and stops
 				// there.
-				if (ratio == 1.1f && nowScale < doubleScale && nowScale*ratio >= doubleScale) {
+				if (ratio == DOUBLE_TOUCH_ZOOMIN_RATIO && nowScale < doubleScale && nowScale*ratio >= doubleScale) {
 					zoomJust = true;
 				}
 
 				// When zooming out, a step that would go below fit snaps to fit, centres the image
 				// and ends the animation.
-				if(nowScale*ratio < minScale && ratio == 0.9f){
+				if(nowScale*ratio < minScale && ratio == DOUBLE_TOUCH_ZOOMOUT_RATIO){
 					scaleMatrix.setScale(minScale, minScale);
 					SwipeScalableImageView.this.setImageMatrix(scaleMatrix);
 					scaleMatrix.getValues(values);
-					values[2] = (frameWidth  - imageWidth  * minScale) / 2.0f;
-					values[5] = (frameHeight - imageHeight * minScale) / 2.0f;
+					values[Matrix.MTRANS_X] = (frameWidth  - imageWidth  * minScale) / 2.0f;
+					values[Matrix.MTRANS_Y] = (frameHeight - imageHeight * minScale) / 2.0f;
 					scaleMatrix.setValues(values);
 					SwipeScalableImageView.this.setImageMatrix(scaleMatrix);
 					isActive = false;
-					mode = 0;
+					mode = NONE;
 					zoomDefault = true;
 					refresh(false);
 					snapshotActivity.setSizeRatio(minScale);
@@ -196,20 +196,20 @@ public class SwipeScalableImageView extends ScalableImageView{
 				maxScale = maxScale * DOUBLE_TOUCH_ZOOM_MAX_SCALE;
 				normalScale = (float)frameWidth / imageWidth;
 				doubleScale = normalScale * DOUBLE_TOUCH_ZOOM_NORMAL_SCALE;
-				if (ratio == 1.1f && nowScale < doubleScale && nowScale*ratio >= doubleScale) {
+				if (ratio == DOUBLE_TOUCH_ZOOMIN_RATIO && nowScale < doubleScale && nowScale*ratio >= doubleScale) {
 					zoomJust = true;
 				}
 
-				if(nowScale*ratio < minScale && ratio == 0.9f){
+				if(nowScale*ratio < minScale && ratio == DOUBLE_TOUCH_ZOOMOUT_RATIO){
 					scaleMatrix.setScale(minScale, minScale);
 					SwipeScalableImageView.this.setImageMatrix(scaleMatrix);
 					scaleMatrix.getValues(values);
-					values[2] = (frameWidth  - imageWidth  * minScale) / 2.0f;
-					values[5] = (frameHeight - imageHeight * minScale) / 2.0f;
+					values[Matrix.MTRANS_X] = (frameWidth  - imageWidth  * minScale) / 2.0f;
+					values[Matrix.MTRANS_Y] = (frameHeight - imageHeight * minScale) / 2.0f;
 					scaleMatrix.setValues(values);
 					SwipeScalableImageView.this.setImageMatrix(scaleMatrix);
 					isActive = false;
-					mode = 0;
+					mode = NONE;
 					zoomDefault = true;
 					refresh(false);
 					snapshotActivity.setSizeRatio(minScale);
@@ -223,7 +223,7 @@ public class SwipeScalableImageView extends ScalableImageView{
 				refresh(false);
 				moveMatrix.set(scaleMatrix);
 				isActive = false;
-				mode = 0;
+				mode = NONE;
 				zoomDefault = true;
 				snapshotActivity.setSizeRatio(doubleScale);
 				return;
@@ -238,14 +238,14 @@ public class SwipeScalableImageView extends ScalableImageView{
 
 				}else{
 					isActive = false;
-					mode = 0;
+					mode = NONE;
 					zoomDefault = false;
 				}
 			}
 
 			float[] valuesm = new float[9];
 			scaleMatrix.getValues(valuesm);
-			snapshotActivity.setSizeRatio(valuesm[0]);
+			snapshotActivity.setSizeRatio(valuesm[Matrix.MSCALE_X]);
 
 		}
 	}
@@ -297,8 +297,8 @@ public class SwipeScalableImageView extends ScalableImageView{
 		scaleMatrix.getValues(values);
 		// The image is centred on an axis where it is smaller than the display, and pinned to 0
 		// where it is larger.
-		values[5] = imageHeight * scale > displayHeight ? 0: (displayHeight - imageHeight * scale) / 2.0f;
-		values[2] = imageWidth * scale > displayWidth ?   0: (displayWidth  - imageWidth  * scale) / 2.0f;
+		values[Matrix.MTRANS_Y] = imageHeight * scale > displayHeight ? 0: (displayHeight - imageHeight * scale) / 2.0f;
+		values[Matrix.MTRANS_X] = imageWidth * scale > displayWidth ?   0: (displayWidth  - imageWidth  * scale) / 2.0f;
 		scaleMatrix.setValues(values);
 
 		setImageMatrix(scaleMatrix);
@@ -345,8 +345,8 @@ public class SwipeScalableImageView extends ScalableImageView{
 
 		float[] values = new float[9];
 		scaleMatrix.getValues(values);
-		values[5] = imageHeight * scale > displayHeight ? 0: (displayHeight - imageHeight * scale) / 2.0f;
-		values[2] = imageWidth * scale > displayWidth ?   0: (displayWidth  - imageWidth  * scale) / 2.0f;
+		values[Matrix.MTRANS_Y] = imageHeight * scale > displayHeight ? 0: (displayHeight - imageHeight * scale) / 2.0f;
+		values[Matrix.MTRANS_X] = imageWidth * scale > displayWidth ?   0: (displayWidth  - imageWidth  * scale) / 2.0f;
 		scaleMatrix.setValues(values);
 
 		setImageMatrix(scaleMatrix);

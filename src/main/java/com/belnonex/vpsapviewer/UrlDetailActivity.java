@@ -42,9 +42,9 @@ public class UrlDetailActivity extends AppCompatActivity {
 
         // 引数取得
         Intent intent = getIntent();
-        String beforeName = intent.getStringExtra("beforeName");
-        String url = intent.getStringExtra("url");
-        String date = intent.getStringExtra("date");
+        String beforeName = intent.getStringExtra(Globals.EXTRA_NAME_URL_DETAIL_BEFORE_NAME);
+        String url = intent.getStringExtra(Globals.EXTRA_NAME_URL_DETAIL_URL);
+        String date = intent.getStringExtra(Globals.EXTRA_NAME_URL_DETAIL_DATE);
 
         // 編集情報を表示
         EditText nameEdit = (EditText) findViewById(R.id.nameEditText);
@@ -153,10 +153,10 @@ public class UrlDetailActivity extends AppCompatActivity {
         }
 
         Intent intent = new Intent();
-        intent.putExtra("url", url);
+        intent.putExtra(Globals.EXTRA_NAME_URL_DETAIL_URL, url);
         // beforeName is always the name passed in, even if onResume rewrote the text field.
-        intent.putExtra("beforeName", orgName);
-        intent.putExtra("afterName", name);
+        intent.putExtra(Globals.EXTRA_NAME_URL_DETAIL_BEFORE_NAME, orgName);
+        intent.putExtra(Globals.EXTRA_NAME_URL_DETAIL_AFTER_NAME, name);
         return intent;
     }
 }

@@ -33,37 +33,37 @@ public class UserDefaults {
         // a new instance; each key is written with its own apply.
         if (!pref.contains(rsrc.getString(R.string.pref_key_bgcolor_3d_model))) {
             SharedPreferences.Editor editor = this.pref.edit();
-            editor.putString(rsrc.getString(R.string.pref_key_bgcolor_3d_model), "FFFFFF");
+            editor.putString(rsrc.getString(R.string.pref_key_bgcolor_3d_model), Globals.DEFAULT_BG_COLOR_STR);
             editor.apply();
         }
 
         if (!pref.contains(rsrc.getString(R.string.pref_key_load_all_first_in_parts))) {
             SharedPreferences.Editor editor = this.pref.edit();
-            editor.putBoolean(rsrc.getString(R.string.pref_key_load_all_first_in_parts), false);
+            editor.putBoolean(rsrc.getString(R.string.pref_key_load_all_first_in_parts), Globals.DEFAULT_LOAD_ALL_FIRST_IN_PARTS);
             editor.apply();
         }
 
         if (!pref.contains(rsrc.getString(R.string.pref_key_outline_view_stopping))) {
             SharedPreferences.Editor editor = this.pref.edit();
-            editor.putBoolean(rsrc.getString(R.string.pref_key_outline_view_stopping), true);
+            editor.putBoolean(rsrc.getString(R.string.pref_key_outline_view_stopping), Globals.DEFAULT_OUTLINE_VIEW_ENABLED_IN_STOPPING);
             editor.apply();
         }
 
         if (!pref.contains(rsrc.getString(R.string.pref_key_outline_view_moving))) {
             SharedPreferences.Editor editor = this.pref.edit();
-            editor.putBoolean(rsrc.getString(R.string.pref_key_outline_view_moving), true);
+            editor.putBoolean(rsrc.getString(R.string.pref_key_outline_view_moving), Globals.DEFAULT_OUTLINE_VIEW_ENABLED_IN_MOVING);
             editor.apply();
         }
 
         if (!pref.contains(rsrc.getString(R.string.pref_key_outline_view_stopping_threshold))) {
             SharedPreferences.Editor editor = this.pref.edit();
-            editor.putFloat(rsrc.getString(R.string.pref_key_outline_view_stopping_threshold), 0.02f);
+            editor.putFloat(rsrc.getString(R.string.pref_key_outline_view_stopping_threshold), Globals.DEFAULT_OUTLINE_VIEW_THRESHOLD_IN_STOPPING);
             editor.apply();
         }
 
         if (!pref.contains(rsrc.getString(R.string.pref_key_outline_view_moving_threshold))) {
             SharedPreferences.Editor editor = this.pref.edit();
-            editor.putFloat(rsrc.getString(R.string.pref_key_outline_view_moving_threshold), 0.10f);
+            editor.putFloat(rsrc.getString(R.string.pref_key_outline_view_moving_threshold), Globals.DEFAULT_OUTLINE_VIEW_THRESHOLD_IN_MOVING);
             editor.apply();
         }
 
@@ -98,7 +98,7 @@ public class UserDefaults {
 
         // A stored value that is not hex still yields white, because hexStringToUIColor falls back
         // to opaque white when parsing fails.
-        String hexString = this.pref.getString(rsrc.getString(R.string.pref_key_bgcolor_3d_model), "FFFFFF");
+        String hexString = this.pref.getString(rsrc.getString(R.string.pref_key_bgcolor_3d_model), Globals.DEFAULT_BG_COLOR_STR);
         Color bgColor = Utility.hexStringToUIColor(hexString);
 
         return bgColor;
@@ -107,7 +107,7 @@ public class UserDefaults {
     public boolean getLoadAllFirstInParts() {
         Resources rsrc = Globals.getInstance().getResources();
 
-        boolean result = this.pref.getBoolean(rsrc.getString(R.string.pref_key_load_all_first_in_parts), false);
+        boolean result = this.pref.getBoolean(rsrc.getString(R.string.pref_key_load_all_first_in_parts), Globals.DEFAULT_LOAD_ALL_FIRST_IN_PARTS);
 
         return result;
     }
@@ -116,7 +116,7 @@ public class UserDefaults {
     public boolean getOutlineViewEnabledInStopping() {
         Resources rsrc = Globals.getInstance().getResources();
 
-        boolean value = this.pref.getBoolean(rsrc.getString(R.string.pref_key_outline_view_stopping), true);
+        boolean value = this.pref.getBoolean(rsrc.getString(R.string.pref_key_outline_view_stopping), Globals.DEFAULT_OUTLINE_VIEW_ENABLED_IN_STOPPING);
 
         return value;
     }
@@ -125,7 +125,7 @@ public class UserDefaults {
     public boolean getOutlineViewEnabledInMoving() {
         Resources rsrc = Globals.getInstance().getResources();
 
-        boolean value = this.pref.getBoolean(rsrc.getString(R.string.pref_key_outline_view_moving), true);
+        boolean value = this.pref.getBoolean(rsrc.getString(R.string.pref_key_outline_view_moving), Globals.DEFAULT_OUTLINE_VIEW_ENABLED_IN_MOVING);
 
         return value;
     }
@@ -134,7 +134,7 @@ public class UserDefaults {
     public float getOutlineViewThresholdInStopping() {
         Resources rsrc = Globals.getInstance().getResources();
 
-        float value = this.pref.getFloat(rsrc.getString(R.string.pref_key_outline_view_stopping_threshold), 0.02f);
+        float value = this.pref.getFloat(rsrc.getString(R.string.pref_key_outline_view_stopping_threshold), Globals.DEFAULT_OUTLINE_VIEW_THRESHOLD_IN_STOPPING);
 
         return value;
     }
@@ -143,7 +143,7 @@ public class UserDefaults {
     public float getOutlineViewThresholdInMoving() {
         Resources rsrc = Globals.getInstance().getResources();
 
-        float value = this.pref.getFloat(rsrc.getString(R.string.pref_key_outline_view_moving_threshold), 0.10f);
+        float value = this.pref.getFloat(rsrc.getString(R.string.pref_key_outline_view_moving_threshold), Globals.DEFAULT_OUTLINE_VIEW_THRESHOLD_IN_MOVING);
 
         return value;
     }

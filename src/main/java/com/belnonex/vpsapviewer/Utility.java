@@ -244,7 +244,7 @@ public class Utility {
     }
 
     public static List<String> getSampleDataList() {
-        List<String> sampleDataList = Utility.getFileList(Globals.getInstance().appDataPath + "/SVGDemoData", UrlList.LISTUP_FILE_EXTS);
+        List<String> sampleDataList = Utility.getFileList(Globals.getInstance().appDataPath + "/" + Globals.SAMPLE_DIR, UrlList.LISTUP_FILE_EXTS);
         return sampleDataList;
     }
 

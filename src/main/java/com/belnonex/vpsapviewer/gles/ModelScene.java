@@ -32,10 +32,10 @@ public class ModelScene {
     private final boolean debugAddNodeInfo = false;
 
     private boolean moving = false;
-    private boolean outlineViewEnabledInStopping = true;
-    private boolean outlineViewEnabledInMoving = true;
-    private float outlineViewThresholdInStopping = 0.02f;
-    private float outlineViewThresholdInMoving = 0.1f;
+    private boolean outlineViewEnabledInStopping = Globals.DEFAULT_OUTLINE_VIEW_ENABLED_IN_STOPPING;
+    private boolean outlineViewEnabledInMoving = Globals.DEFAULT_OUTLINE_VIEW_ENABLED_IN_MOVING;
+    private float outlineViewThresholdInStopping = Globals.DEFAULT_OUTLINE_VIEW_THRESHOLD_IN_STOPPING;
+    private float outlineViewThresholdInMoving = Globals.DEFAULT_OUTLINE_VIEW_THRESHOLD_IN_MOVING;
 
     // =========================================================================
     //  Initializer/Finalizer

@@ -152,10 +152,10 @@ class VertexBuffer extends GLObject {
             gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, handleVBO);
             // With a VBO bound the last argument is a byte offset into the buffer. The stride of
             // 12 equals the tightly packed size.
-            gl.glVertexPointer(3, GL10.GL_FLOAT, BUFFER_VERTEX_SIZE, 0);
+            gl.glVertexPointer(NUM_COORDINATES_PER_VERTEX, GL10.GL_FLOAT, BUFFER_VERTEX_SIZE, 0);
         } else {
             // A stride of 0 means the floats are tightly packed.
-            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, bufferVertices);
+            gl.glVertexPointer(NUM_COORDINATES_PER_VERTEX, GL10.GL_FLOAT, 0, bufferVertices);
         }
         // 法線配列
         if (hasNormal) {

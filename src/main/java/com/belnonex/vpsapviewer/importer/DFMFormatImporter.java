@@ -879,7 +879,7 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
         //
         // load file
         //
-        String path = targetPath + Uri.encode(fileName, "@#&=*+-_.,:!?()/~'%");
+        String path = targetPath + Uri.encode(fileName, Globals.ALLOWED_URI_CHARS);
         InputStream is = null;
         try {
             URL url = new URL(path);
@@ -933,7 +933,7 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
         //
         // load file
         //
-        String path = targetPath + Uri.encode(fileName, "@#&=*+-_.,:!?()/~'%");
+        String path = targetPath + Uri.encode(fileName, Globals.ALLOWED_URI_CHARS);
         InputStream is = null;
         try {
             URL url = new URL(path);

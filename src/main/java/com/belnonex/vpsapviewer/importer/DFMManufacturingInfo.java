@@ -382,7 +382,7 @@ class DFMManufacturingInfo {
 					// 終了位置が開始位置より前の場合は開始位置に合わせる
 					if (en < st)
 					{
-						Log.d("DFMManufacturingInfo",String.format("endIndex is less than startIndex. endIndex modify. startIndex=%d, endIndex=%d", st, en));
+						Log.d(TAG,String.format("endIndex is less than startIndex. endIndex modify. startIndex=%d, endIndex=%d", st, en));
 						en = st;
 					}
 					workBlockInfo.addFlowObjectRange(new Range(st, en));
