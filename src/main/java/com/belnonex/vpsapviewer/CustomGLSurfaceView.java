@@ -138,20 +138,20 @@ public class CustomGLSurfaceView extends GLSurfaceView {
             pointerID2 = -1;
             return true;
         }
-        // アクションを引き起こしたポインターのID番号とアクションのタイプ
-        // ID number of the pointer which caused the event, and action type
-        int id = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        int pointerId = e.getPointerId(id);
+        // アクションを引き起こしたポインターのインデックスとアクションのタイプ
+        // Index of the pointer which caused the event, and action type
+        int pointerIndex = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int pointerId = e.getPointerId(pointerIndex);
         int action = e.getAction() & MotionEvent.ACTION_MASK;
         int pointerCount = e.getPointerCount();
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                pointerIndex1 = id;
+                pointerIndex1 = pointerIndex;
                 pointerIndex2 = -1;
                 pointerID1 = pointerId;
                 pointerID2 = -1;
-                oldLocationP1.set(e.getX(id), e.getY(id));
+                oldLocationP1.set(e.getX(pointerIndex), e.getY(pointerIndex));
                 requestRender();
                 return true;
 
@@ -161,15 +161,15 @@ public class CustomGLSurfaceView extends GLSurfaceView {
                 // Register the finger in whichever pointer slot is free
                 if (pointerID2 == -1) {
                     // A third finger finds both slots taken and is ignored.
-                    pointerIndex2 = id;
+                    pointerIndex2 = pointerIndex;
                     pointerID2 = pointerId;
-                    oldLocationP2.set(e.getX(id), e.getY(id));
+                    oldLocationP2.set(e.getX(pointerIndex), e.getY(pointerIndex));
                 } else if (pointerID1 == -1) {
                     // Slot 1 can be free here only after the first finger was lifted while the
                     // second stayed down.
-                    pointerIndex1 = id;
+                    pointerIndex1 = pointerIndex;
                     pointerID1 = pointerId;
-                    oldLocationP1.set(e.getX(id), e.getY(id));
+                    oldLocationP1.set(e.getX(pointerIndex), e.getY(pointerIndex));
                 }
                 // Reset from the Rotation Operation to the Translation Operation.
                 // 回転操作から平行移動操作へリセット
@@ -250,7 +250,7 @@ public class CustomGLSurfaceView extends GLSurfaceView {
                 // pivot stays (0, 0) if the event's first pointer is in neither slot.
                 switch(operationType) {
                     case Rotate:
-                        // In ACTION_MOVE, pointerId and id refer to the pointer at index 0.
+                        // In ACTION_MOVE, pointerId and pointerIndex refer to the pointer at index 0.
                         // Rotation and translation follow only that finger, from its stored
                         // location to its current one.
                         if(pointerId == pointerID1) {
@@ -258,7 +258,7 @@ public class CustomGLSurfaceView extends GLSurfaceView {
                         } else if(pointerId == pointerID2) {
                             pivot = oldLocationP2;
                         }
-                        renderer.rotation(pivot.x, pivot.y, e.getX(id), e.getY(id));
+                        renderer.rotation(pivot.x, pivot.y, e.getX(pointerIndex), e.getY(pointerIndex));
                         renderer.setMoving(true);
                         renderer.changeOutlineViewModeByRadius();
                         requestRender();
@@ -274,7 +274,7 @@ public class CustomGLSurfaceView extends GLSurfaceView {
                         } else if(pointerId == pointerID2) {
                             pivot = oldLocationP2;
                         }
-                        renderer.translation(pivot.x, pivot.y, e.getX(id), e.getY(id));
+                        renderer.translation(pivot.x, pivot.y, e.getX(pointerIndex), e.getY(pointerIndex));
                         renderer.setMoving(true);
                         renderer.changeOutlineViewModeByRadius();
                         requestRender();

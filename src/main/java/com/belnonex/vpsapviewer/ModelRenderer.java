@@ -52,7 +52,7 @@ class ModelRenderer implements GLSurfaceView.Renderer {
     private float height = 0f;
 
     //カメラパラメータ
-    private final Vector3 mVector = new Vector3();
+    private final Vector3 mEyeDirection = new Vector3();
     private final Vector3 mLookAtPos = new Vector3();
     private final Vector3 mUp = new Vector3();
     private final Vector3 mEye = new Vector3();
@@ -258,18 +258,18 @@ class ModelRenderer implements GLSurfaceView.Renderer {
      * @param yOld  前のy座標
      */
     public void rotation(float x, float y, float xOld, float yOld) {
-        float xRad = x - xOld;
-        float yRad = y - yOld;
+        float dx = x - xOld;
+        float dy = y - yOld;
         // Moves shorter than float epsilon are ignored; a zero drag would make the yaw undefined.
-        if((float)Math.sqrt( xRad*xRad+yRad*yRad ) > Globals.FLT_EPSILON){
+        if((float)Math.sqrt( dx*dx+dy*dy ) > Globals.FLT_EPSILON){
             // The larger degrees-per-pixel of the two axes is used for both directions, so the
             // rotation speed is the same in every drag direction.
             if( mDirDiff > mZenDiff ){
                 // dfmData is used without a null check, so this must only be called after model
                 // data is set.
-                setCamera(xRad, yRad, mDirDiff, mViewDistance, dfmData.getUpCoord());
+                setCamera(dx, dy, mDirDiff, mViewDistance, dfmData.getUpCoord());
             } else {
-                setCamera(xRad, yRad, mZenDiff, mViewDistance, dfmData.getUpCoord());
+                setCamera(dx, dy, mZenDiff, mViewDistance, dfmData.getUpCoord());
             }
         }
     }
@@ -282,12 +282,12 @@ class ModelRenderer implements GLSurfaceView.Renderer {
      * @param yOld  前のy座標
      */
     public void translation(float x, float y, float xOld, float yOld) {
-        float xRad = x - xOld;
-        float yRad = y - yOld;
-        if((float)Math.sqrt(xRad*xRad+yRad*yRad ) > Globals.FLT_EPSILON){
+        float dx = x - xOld;
+        float dy = y - yOld;
+        if((float)Math.sqrt(dx*dx+dy*dy ) > Globals.FLT_EPSILON){
             // The drag offset is mapped as a screen point relative to the screen centre, and the
             // look-at point moves to that point, which pans the view by the drag.
-            Vector3 newLookAtPos = point2Vector(mViewRadius, xRad+width/2.0f, yRad+height/2.0f, width, height);
+            Vector3 newLookAtPos = point2Vector(mViewRadius, dx+width/2.0f, dy+height/2.0f, width, height);
             mLookAtPos.set(newLookAtPos);
             setCamera(mViewDistance);
         }
@@ -427,7 +427,7 @@ class ModelRenderer implements GLSurfaceView.Renderer {
      * パラメータをリセット
      */
     private void resetRendererParameter() {
-        mVector.set(0f, 0f, 0f);
+        mEyeDirection.set(0f, 0f, 0f);
         mLookAtPos.set(0f, 0f, 0f);
         mUp.set(0f, 0f, 0f);
         mEye.set(0f, 0f, 0f);
@@ -442,33 +442,33 @@ class ModelRenderer implements GLSurfaceView.Renderer {
      */
     private void setCamera(float eyeDistance) {
         // The direction and up vectors are rebuilt from the three stored angles, so any drag
-        // rotation must first be written back into those angles, as setCamera(xRad,...) does.
-        getCameraVector(mDirectAngle, mZenithAngle, mTiltAngle, dfmData.getUpCoord(), mVector, mUp);
-        mEye.set( mLookAtPos.x + eyeDistance * mVector.x,
-                  mLookAtPos.y + eyeDistance * mVector.y,
-                  mLookAtPos.z + eyeDistance * mVector.z);
+        // rotation must first be written back into those angles, as setCamera(dx,...) does.
+        getCameraVector(mDirectAngle, mZenithAngle, mTiltAngle, dfmData.getUpCoord(), mEyeDirection, mUp);
+        mEye.set( mLookAtPos.x + eyeDistance * mEyeDirection.x,
+                  mLookAtPos.y + eyeDistance * mEyeDirection.y,
+                  mLookAtPos.z + eyeDistance * mEyeDirection.z);
     }
 
     /**
      * カメラパラメータを設定
-     * @param xRad  x座標
-     * @param yRad  y座標
+     * @param dx  x方向の移動量
+     * @param dy  y方向の移動量
      * @param diff  差分
      * @param eyeDistance  視点距離
      * @param upCoord  上向き座標系
      */
-    private void setCamera(float xRad, float yRad, float diff, float eyeDistance, DFMDefines.UpCoord upCoord) {
+    private void setCamera(float dx, float dy, float diff, float eyeDistance, DFMDefines.UpCoord upCoord) {
         float[] angle = new float[3];
         Vector3 right = new Vector3();
         // Camera frame before the drag: the rows are right, up and view direction.
-        right.cross(mUp, mVector);
+        right.cross(mUp, mEyeDirection);
         Matrix3 prevCoord = new Matrix3(right.x, right.y, right.z,
                                         mUp.x, mUp.y, mUp.z,
-                                        mVector.x, mVector.y, mVector.z);
+                                        mEyeDirection.x, mEyeDirection.y, mEyeDirection.z);
         // The drag direction gives a yaw about the view axis. The first rotation turns the frame
         // so the drag lies on one axis, and the second turns it about the perpendicular axis by
         // diff times the drag length in degrees.
-        double yawRad = 2.0f*Math.PI- Math.atan2(yRad, -xRad);
+        double yawRad = 2.0f*Math.PI- Math.atan2(dy, -dx);
         if (yawRad > 2.0f*Math.PI) yawRad -= 2.0f*Math.PI;
         float cos = (float)(Math.cos(yawRad));
         float sin = (float)(Math.sin(yawRad));
@@ -478,7 +478,7 @@ class ModelRenderer implements GLSurfaceView.Renderer {
                    0,    0,  1);
         Matrix3 multipled = new Matrix3();
         multipled.multiply(rotMat1, prevCoord);
-        Vector3 rotVec = new Vector3(-xRad, yRad, 0);
+        Vector3 rotVec = new Vector3(-dx, dy, 0);
         double dRad = diff * (Math.PI / 180.0) * rotVec.length();
         cos = (float)(Math.cos(dRad));
         sin = (float)(Math.sin(dRad));
@@ -488,23 +488,23 @@ class ModelRenderer implements GLSurfaceView.Renderer {
                 -sin,  0,  cos);
         Matrix3 multipled2 = new Matrix3();
         multipled2.multiply(rotMat2, multipled);
-        mVector.set(multipled2.m[2][0], multipled2.m[2][1], multipled2.m[2][2]);
-        mVector.normalize();
-        mEye.set( mLookAtPos.x + eyeDistance * mVector.x,
-                  mLookAtPos.y + eyeDistance * mVector.y,
-                  mLookAtPos.z + eyeDistance * mVector.z);
+        mEyeDirection.set(multipled2.m[2][0], multipled2.m[2][1], multipled2.m[2][2]);
+        mEyeDirection.normalize();
+        mEye.set( mLookAtPos.x + eyeDistance * mEyeDirection.x,
+                  mLookAtPos.y + eyeDistance * mEyeDirection.y,
+                  mLookAtPos.z + eyeDistance * mEyeDirection.z);
 
         // Up is made orthogonal again from the new direction, so rounding errors cannot build up
         // over many drags.
         right = new Vector3();
-        right.cross(mUp, mVector);
+        right.cross(mUp, mEyeDirection);
         right.normalize();
-        mUp.cross(mVector, right);
+        mUp.cross(mEyeDirection, right);
         mUp.normalize();
 
         Matrix3 nextCoord = new Matrix3(right.x, right.y, right.z,
                                         mUp.x, mUp.y, mUp.z,
-                                        mVector.x, mVector.y, mVector.z);
+                                        mEyeDirection.x, mEyeDirection.y, mEyeDirection.z);
         // The frame is turned back into azimuth, zenith and tilt so that setCamera(eyeDistance)
         // reproduces the same orientation.
         calcRotateAngle(nextCoord, upCoord, angle);
@@ -710,9 +710,9 @@ class ModelRenderer implements GLSurfaceView.Renderer {
         // by 10%. A result that is zero or negative is rejected and the method returns false.
         if (newGaze.equals(zero)) {
             if (Math.abs(scale) <= Globals.DBL_EPSILON) return false;
-            float buf = mViewRadius + scale * mViewRadius;
-            if (buf <= 0f) return false;
-            mViewRadius = buf;
+            float newRadius = mViewRadius + scale * mViewRadius;
+            if (newRadius <= 0f) return false;
+            mViewRadius = newRadius;
         }
         // Shifts the look-at point by the gap between the re-projected point and the original
         // anchor.
@@ -756,7 +756,7 @@ class ModelRenderer implements GLSurfaceView.Renderer {
         Vector3 anchor;
         anchor = new Vector3(mLookAtPos);
         Vector3 right = new Vector3();
-        right.cross(mVector, mUp);
+        right.cross(mEyeDirection, mUp);
         float lr = right.length();
 
         // right is not normalized. Dividing by its length scales the offset back to unit length,

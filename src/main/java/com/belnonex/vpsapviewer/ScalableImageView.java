@@ -104,7 +104,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 
 	protected final static float DOUBLE_TOUCH_ZOOMIN_RATIO = 1.1f;	// ダブルタップ時の拡大倍率
 	protected final static float DOUBLE_TOUCH_ZOOMOUT_RATIO = 0.9f;	// ダブルタップ時の縮小倍率
-	protected final static float DOUBLE_TOUCH_ZOOMOUT_MAX_SCALE = 5.0f;		// ダブルタップ時の拡大最大倍率
+	protected final static float DOUBLE_TOUCH_ZOOMIN_MAX_SCALE = 5.0f;		// ダブルタップ時の拡大最大倍率
 	protected final static float DOUBLE_TOUCH_ZOOMOUT_MIN_SCALE = 0.5f;		// ダブルタップ時の縮小最小倍率
 
 	// ダブルタップ時の拡大・縮小スレッド
@@ -426,11 +426,11 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 	 *
 	 * @param x X方向の移動量
 	 * @param y Y方向の移動量
-	 * @param isMoveStop true でスクロールスレッドからの呼び出し（スクロール停止済みなら移動しない）
+	 * @param fromScrollThread true でスクロールスレッドからの呼び出し（スクロール停止済みなら移動しない）
 	 *
 	 ********************************************************************
 	 */
-	protected void move(float x, float y, boolean isMoveStop)
+	protected void move(float x, float y, boolean fromScrollThread)
 	{
 		synchronized (this) {
 
@@ -439,7 +439,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 			}
 
 			// スクロール中のメソッドだった場合、現在スクロール中でなければ中止 画像を動かさない
-			if (isMoveStop == true) {
+			if (fromScrollThread == true) {
 				// Drops frames posted by a scroll thread that has already been stopped.
 				if (this.scrollThread != null && this.scrollThread.isScrollStop()) {
 					return;
@@ -609,7 +609,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 			scaleMatrix.getValues(scale);
 			if (ratio > 1.0f) {
 				// 最大倍率を超えていなかったら、倍率更新
-				if ((scale[Matrix.MSCALE_X] * ratio) < DOUBLE_TOUCH_ZOOMOUT_MAX_SCALE) {
+				if ((scale[Matrix.MSCALE_X] * ratio) < DOUBLE_TOUCH_ZOOMIN_MAX_SCALE) {
 					scaleMatrix.postScale(ratio, ratio, this.x, this.y);
 					refresh(false);
 
@@ -740,9 +740,9 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 						}
 
 						// 移動量の最小値が最低値以上なので、移動する
-						float myVelocity = this.velocity * milliSecond;
-						this.sumX += (this.ratioX * myVelocity);
-						this.sumY += (this.ratioY * myVelocity);
+						float distance = this.velocity * milliSecond;
+						this.sumX += (this.ratioX * distance);
+						this.sumY += (this.ratioY * distance);
 
 						drawHandler.post(new Runnable() {
 							public void run()

@@ -316,12 +316,12 @@ public class SnapshotActivity extends AppCompatActivity{
     public int getThumbnailHeight(){
         // This is the height below the status bar. For example, (1920 - 48) / 12 gives 156 pixels
         // in portrait.
-        int anbHeight = windowHeight - getStatusBarHeight();
+        int heightBelowStatusBar = windowHeight - getStatusBarHeight();
         // 横
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-            return anbHeight / THUMBNAIL_HORIZONTAL_RATE;
+            return heightBelowStatusBar / THUMBNAIL_HORIZONTAL_RATE;
         }else{
-            return anbHeight / THUMBNAIL_VERTICAL_RATE;
+            return heightBelowStatusBar / THUMBNAIL_VERTICAL_RATE;
         }
     }
     // ステータスバーの高さ取得

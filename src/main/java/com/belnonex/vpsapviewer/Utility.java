@@ -255,8 +255,8 @@ public class Utility {
      * Reverses getShortenedPath by replacing a leading placeholder with the current storage or
      * app-data path.
      */
-    public static String getRealPath(String temp) {
-        String path = temp;
+    public static String getRealPath(String shortenedPath) {
+        String path = shortenedPath;
 
         if (path.startsWith(STORAGE_SHORTENED_STR))
             path = Globals.getInstance().userDefaults.getStoragePath() + path.substring(STORAGE_SHORTENED_STR.length());
@@ -267,8 +267,8 @@ public class Utility {
         return path;
     }
 
-    public static String getShortenedPath(String temp) {
-        String path = temp;
+    public static String getShortenedPath(String url) {
+        String path = url;
 
         path = getUrlWithoutFileProtocol(path);
 
@@ -293,16 +293,16 @@ public class Utility {
         return path;
     }
 
-    public static boolean isUrlSchemeHttp(String temp) {
-        return temp.startsWith("http://") || temp.startsWith("https://");
+    public static boolean isUrlSchemeHttp(String url) {
+        return url.startsWith("http://") || url.startsWith("https://");
     }
 
     private static boolean isUrlSchemeFile(String url) {
         return url.startsWith("file://");
     }
 
-    public static String addFileSchemeToUrl(String temp) {
-        String result = temp;
+    public static String addFileSchemeToUrl(String url) {
+        String result = url;
         if (!isUrlSchemeFile(result) && !isUrlSchemeHttp(result))
             result = "file://" + result;
         return result;

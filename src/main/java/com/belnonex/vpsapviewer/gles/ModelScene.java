@@ -121,8 +121,8 @@ public class ModelScene {
 
         float threshold;
 
-        boolean solidHidden;
-        boolean edgeHidden;
+        boolean flatFaceHidden;
+        boolean curvedFaceHidden;
         boolean outlineHidden;
 
         // Outline mode applies only in the current state (moving or stopped) when that state has
@@ -133,15 +133,15 @@ public class ModelScene {
             // アウトライン（エッジ）表示
             threshold = (!moving) ? outlineViewThresholdInStopping : outlineViewThresholdInMoving;
             threshold = threshold * scale;
-            solidHidden = true;
-            edgeHidden = true;
+            flatFaceHidden = true;
+            curvedFaceHidden = true;
             outlineHidden = false;
         }
         else {
             // アウトライン表示なし
             threshold = 0.0f;
-            solidHidden = false;
-            edgeHidden = false;
+            flatFaceHidden = false;
+            curvedFaceHidden = false;
             outlineHidden = true;
         }
 
@@ -155,8 +155,8 @@ public class ModelScene {
                 // negative this branch is never taken. Every visible part then shows flat and
                 // curved faces with the outline hidden.
                 if (partsInfo.radius < threshold) {
-                    node.setFlatFaceHidden(solidHidden);
-                    node.setCurvedFaceHidden(edgeHidden);
+                    node.setFlatFaceHidden(flatFaceHidden);
+                    node.setCurvedFaceHidden(curvedFaceHidden);
                     node.setOutlineFaceHidden(outlineHidden);
                 } else {
                     node.setFlatFaceHidden(false);
@@ -195,11 +195,11 @@ public class ModelScene {
         }
     }
 
-    private void hideNodeByPartsNo(int nodeNo, boolean isHide) {
+    private void hideNodeByPartsNo(int partsNo, boolean isHide) {
         // Part numbers with no entry in the dictionary, or with no node, are skipped without
         // notice.
-        if (dfmData.getPartsInfoDictByNo().containsKey(nodeNo)) {
-            DFMPartsInfo partsInfo = dfmData.getPartsInfoDictByNo().get(nodeNo);
+        if (dfmData.getPartsInfoDictByNo().containsKey(partsNo)) {
+            DFMPartsInfo partsInfo = dfmData.getPartsInfoDictByNo().get(partsNo);
             Node node = partsInfo.partsRootNode;
             if (node != null) {
                 applyHiddenNode(node, isHide);
@@ -216,9 +216,9 @@ public class ModelScene {
 
     }
 
-    private void transparentNodeByPartsNo(int nodeNo, boolean isTransparent) {
-        if (dfmData.getPartsInfoDictByNo().containsKey(nodeNo)) {
-            DFMPartsInfo partsInfo = dfmData.getPartsInfoDictByNo().get(nodeNo);
+    private void transparentNodeByPartsNo(int partsNo, boolean isTransparent) {
+        if (dfmData.getPartsInfoDictByNo().containsKey(partsNo)) {
+            DFMPartsInfo partsInfo = dfmData.getPartsInfoDictByNo().get(partsNo);
             Node node = partsInfo.getPartsRootNode();
             if (node != null) {
                 if (isTransparent) {

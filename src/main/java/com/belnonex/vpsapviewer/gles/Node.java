@@ -278,12 +278,12 @@ public class Node extends GLObject {
      * callers run the opaque pass first and the transparent pass second. Children are drawn in the
      * same pass under their own transform.
      */
-    public void draw(boolean draw) {
+    public void draw(boolean transparent) {
         if (hidden) {
             return;
         }
 
-        if (draw) {
+        if (transparent) {
             for (Mesh mesh : meshs) {
                 if (!mesh.isHidden() && mesh.isTransparent()) {
                     mesh.bind();
@@ -303,7 +303,7 @@ public class Node extends GLObject {
 
         for (Node child : childNodes) {
             child.bind();
-            child.draw(draw);
+            child.draw(transparent);
             child.unbind();
         }
     }
@@ -442,9 +442,9 @@ public class Node extends GLObject {
     /**
      * One color per outline line index array, all taken from the figure's color 0.
      */
-    private Color[] createOutlineFaceColors(SLBFigure sfigure, int[][] faceInfos) {
-        Color[] colors = new Color[faceInfos.length];
-        for (int i = 0; i < faceInfos.length; i++) {
+    private Color[] createOutlineFaceColors(SLBFigure sfigure, int[][] lineIndices) {
+        Color[] colors = new Color[lineIndices.length];
+        for (int i = 0; i < lineIndices.length; i++) {
             colors[i] = sfigure.getColor(0);
         }
         return colors;

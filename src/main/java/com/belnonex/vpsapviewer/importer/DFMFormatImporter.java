@@ -207,12 +207,12 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
             for (DFMManufacturingInfo.MFGFlowObject flowObject : dfmData.manufacturingInfo.flowObjects){
                 // Returns an index into partsInfos, not the part's no. Flow objects with no
                 // matching part are ignored.
-                int partsNo = searchPartsInfoByVpsLinkNo(flowObject.vpsLinkNo);
-                if (partsNo < 0){ continue; }
+                int partsIndex = searchPartsInfoByVpsLinkNo(flowObject.vpsLinkNo);
+                if (partsIndex < 0){ continue; }
                 if (flowObject.flowObjectType.equals(DFMDefines.ManufacturingTag.ASY.getString())){
-                    dfmData.partsInfos.get(partsNo).objectID_ASY = flowObject.objectID;
+                    dfmData.partsInfos.get(partsIndex).objectID_ASY = flowObject.objectID;
                 }else if (flowObject.flowObjectType.equals(DFMDefines.ManufacturingTag.PRT.getString())){
-                    dfmData.partsInfos.get(partsNo).objectID_PRT = flowObject.objectID;
+                    dfmData.partsInfos.get(partsIndex).objectID_PRT = flowObject.objectID;
                 }else if (flowObject.flowObjectType.equals(DFMDefines.ManufacturingTag.PRO.getString())){
                     // no use
                 }
@@ -259,13 +259,13 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
         List<Integer> loadNeedsParts = getLoadNeedsParts(workBlockId);
 
         int progress = 0;
-        for (Integer partsIndex : loadNeedsParts) {
+        for (Integer partsNo : loadNeedsParts) {
             if (stopLoadingFlag) {
                 dfmData = null;
                 return;
             }
 
-            DFMPartsInfo partsInfo = dfmData.getPartsInfoDictByNo().get(partsIndex);
+            DFMPartsInfo partsInfo = dfmData.getPartsInfoDictByNo().get(partsNo);
 
             loadShape(partsInfo, url);
             loadTexture(partsInfo, url);
@@ -291,9 +291,9 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
         if (global.userDefaults.getLoadAllFirstInParts()) {
             for (Integer wbid : dfmData.getWorkBlockIds()){
                 List<Integer> parts = getUnloadPartsNoList(wbid);
-                for (Integer partsIndex : parts) {
-                    if (!loadNeedsParts.contains(partsIndex)){
-                        loadNeedsParts.add(partsIndex);
+                for (Integer partsNo : parts) {
+                    if (!loadNeedsParts.contains(partsNo)){
+                        loadNeedsParts.add(partsNo);
                     }
                 }
             }
@@ -310,20 +310,20 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
         DFMWorkBlockInfo wbInfo = dfmData.getWorkBlockInfo(workBlockId);
         if (wbInfo!= null){
             Map<Integer, DFMPartsInfo> infoDict = dfmData.getPartsInfoDictByNo();
-            for (Integer partsIndex : wbInfo.showList) {
-                DFMPartsInfo parts = infoDict.get(partsIndex);
+            for (Integer partsNo : wbInfo.showList) {
+                DFMPartsInfo parts = infoDict.get(partsNo);
                 // A part is listed if it has a shape or a texture that has not been read yet. A
                 // part with neither is never listed.
                 if ((!parts.shapeB.isEmpty() && !parts.readFigure) ||
                         (!parts.textureInfo.fileName.isEmpty() && !parts.readTexture)){
-                    loadNeedsParts.add(partsIndex);
+                    loadNeedsParts.add(partsNo);
                 }
             }
-            for (Integer partsIndex : wbInfo.transList) {
-                DFMPartsInfo parts = infoDict.get(partsIndex);
+            for (Integer partsNo : wbInfo.transList) {
+                DFMPartsInfo parts = infoDict.get(partsNo);
                 if ((!parts.shapeB.isEmpty() && !parts.readFigure) ||
                         (!parts.textureInfo.fileName.isEmpty() && !parts.readTexture)){
-                    loadNeedsParts.add(partsIndex);
+                    loadNeedsParts.add(partsNo);
                 }
             }
         }
@@ -339,42 +339,42 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
         this.dfmData = dfmData;
     }
 
-    public void loadShape(DFMPartsInfo PartsInfo, String url) throws VPSAPViewerException {
+    public void loadShape(DFMPartsInfo partsInfo, String url) throws VPSAPViewerException {
 
         // targetPath has to be set here because loadShapeFile resolves the file name against it.
         targetPath = Utility.getUrlByDeletingLastPathComponent(url);
 
-        if (!PartsInfo.shapeB.isEmpty()) {
+        if (!partsInfo.shapeB.isEmpty()) {
             // Shapes are cached by file name, so parts that share a shape file share one SLBFigure
             // and the file is loaded only once.
-            if (!figures.containsKey(PartsInfo.shapeB)) {
-                loadShapeFile(PartsInfo.shapeB);
+            if (!figures.containsKey(partsInfo.shapeB)) {
+                loadShapeFile(partsInfo.shapeB);
             }
-            PartsInfo.figure = figures.get(PartsInfo.shapeB);
-            PartsInfo.readFigure = true;
+            partsInfo.figure = figures.get(partsInfo.shapeB);
+            partsInfo.readFigure = true;
 
             // 生成したついでにポリゴン数カウント
-            PartsInfo.polygonNum = 0;
-            for (SLBFaceInfo faceInfo : PartsInfo.figure.getFlatFaceInfos()) {
-                PartsInfo.polygonNum += faceInfo.polygonNum;
+            partsInfo.polygonNum = 0;
+            for (SLBFaceInfo faceInfo : partsInfo.figure.getFlatFaceInfos()) {
+                partsInfo.polygonNum += faceInfo.polygonNum;
             }
-            for (SLBFaceInfo faceInfo : PartsInfo.figure.getCurvedFaceInfos()) {
-                PartsInfo.polygonNum += faceInfo.polygonNum;
+            for (SLBFaceInfo faceInfo : partsInfo.figure.getCurvedFaceInfos()) {
+                partsInfo.polygonNum += faceInfo.polygonNum;
             }
         }
     }
 
-    public void loadTexture(DFMPartsInfo PartsInfo, String url) throws VPSAPViewerException {
+    public void loadTexture(DFMPartsInfo partsInfo, String url) throws VPSAPViewerException {
 
         targetPath = Utility.getUrlByDeletingLastPathComponent(url);
 
-        if (!PartsInfo.textureInfo.fileName.isEmpty()) {
+        if (!partsInfo.textureInfo.fileName.isEmpty()) {
             // Textures are cached by file name in the same way as shapes.
-            if (!textureImages.containsKey(PartsInfo.textureInfo.fileName)) {
-                loadTextureFile(PartsInfo.textureInfo.fileName);
+            if (!textureImages.containsKey(partsInfo.textureInfo.fileName)) {
+                loadTextureFile(partsInfo.textureInfo.fileName);
             }
-            PartsInfo.textureImage = textureImages.get(PartsInfo.textureInfo.fileName);
-            PartsInfo.readTexture = true;
+            partsInfo.textureImage = textureImages.get(partsInfo.textureInfo.fileName);
+            partsInfo.readTexture = true;
         }
     }
 
@@ -749,7 +749,7 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
         // <Separators 00000000 6 00000006 00000007 00000006 00000007 00000006 00000007 00000006 >
 
         if (words.length > 2) {
-            int unknownValue = Utility.hexStringToUInt32(words[1]);
+            int lineAssemblyObjectID = Utility.hexStringToUInt32(words[1]);
             int recordCount = Integer.parseInt(words[2]);
 
             // IDは後続の行から読み、recordCount個になるまで複数行に渡って取得する
@@ -771,15 +771,15 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
                 separatorsIdIndex++;
             }
 
-            dfmData.manufacturingInfo.addMFGSeparatorsBlock(unknownValue, recordCount, separatorsIds);
+            dfmData.manufacturingInfo.addMFGSeparatorsBlock(lineAssemblyObjectID, recordCount, separatorsIds);
         }
     }
 
     private void analyzeMFGWorkBlockBlock(String[] words){
         if (words.length > 5) {
             // <WorkBlock 4 00000009 作業ブロック_03 001 ffffffff 0 ffffffff 0 ffffffff 0 1 0 ffffffff 00ff00>
-            int unknownValue = Utility.hexStringToUInt32(words[1]);
-            int work_id = Utility.hexStringToUInt32(words[2]);
+            int workBlockID = Utility.hexStringToUInt32(words[1]);
+            int lineAssemblyObjectID = Utility.hexStringToUInt32(words[2]);
             String work_name = words[3];
             String group_name = words[4];
             int selections_num = Integer.parseInt(words[5]);
@@ -809,19 +809,19 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
                 index++;
             }
 
-            Color unknownUIColor = new Color();
+            Color workBlockColor = new Color();
             if (words.length > index) {
-                unknownUIColor = Utility.hexStringToUIColor(words[index]);
+                workBlockColor = Utility.hexStringToUIColor(words[index]);
             }
 
-            dfmData.manufacturingInfo.addMFGWorkBlockBlock(unknownValue,
-                    work_id,
+            dfmData.manufacturingInfo.addMFGWorkBlockBlock(workBlockID,
+                    lineAssemblyObjectID,
                     work_name,
                     group_name,
                     selections_num,
                     selections,
                     set_line,
-                    unknownUIColor);
+                    workBlockColor);
         }
 
     }
@@ -829,8 +829,8 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
     private void analyzeMFGWorkBlockGroupBlock(String[] words){
         if (words.length > 3) {
             // <WorkBlock_Group 0 3 00000000 4 00000009>
-            int unknownValue = Utility.hexStringToUInt32(words[1]);
-            int work_group_id = Utility.hexStringToUInt32(words[2]);
+            int workBlockGroupID = Utility.hexStringToUInt32(words[1]);
+            int parallelFlag = Utility.hexStringToUInt32(words[2]);
             int refs_num = Integer.parseInt(words[3]);
 
             List<Integer> refs = new ArrayList<>();
@@ -843,7 +843,7 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
                 }
             }
 
-            dfmData.manufacturingInfo.addMFGWorkBlockGroupBlock(unknownValue, work_group_id, refs);
+            dfmData.manufacturingInfo.addMFGWorkBlockGroupBlock(workBlockGroupID, parallelFlag, refs);
         }
     }
 

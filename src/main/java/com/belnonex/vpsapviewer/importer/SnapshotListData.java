@@ -48,7 +48,7 @@ public class SnapshotListData extends AbstractSnapshotData {
     /**
      * 最大スナップショット数
      */
-    private final int KEY_MAX_SNAPSHOT = 50;
+    private final int MAX_SNAPSHOT = 50;
 
     /**
      * 作業ブロック名
@@ -151,11 +151,11 @@ public class SnapshotListData extends AbstractSnapshotData {
         }
 
         // 保持対象の下限インデックス
-        final int lowIndex = (index - KEY_MAX_SNAPSHOT) < 0 ? 0 : index - KEY_MAX_SNAPSHOT;
+        final int lowIndex = (index - MAX_SNAPSHOT) < 0 ? 0 : index - MAX_SNAPSHOT;
         // 保持対象の上限インデックス
-        final int hightIndex = (index + KEY_MAX_SNAPSHOT) > (snapshots.size() - 1) ? (snapshots.size() - 1) : (index + KEY_MAX_SNAPSHOT);
+        final int highIndex = (index + MAX_SNAPSHOT) > (snapshots.size() - 1) ? (snapshots.size() - 1) : (index + MAX_SNAPSHOT);
         for (int i = 0; i < snapshots.size(); i++) {
-            if (i < lowIndex || hightIndex < i) {
+            if (i < lowIndex || highIndex < i) {
                 SnapshotData tmp = snapshots.get(i);
                 if (tmp != null) {
                     // Data is released before any running task for the same id is cancelled.
