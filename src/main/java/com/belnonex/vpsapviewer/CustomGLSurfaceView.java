@@ -411,8 +411,8 @@ public class CustomGLSurfaceView extends GLSurfaceView {
             // * 2) * -1 = -0.2, and 0.9 gives +0.2. Scaling is centred on the view, not on the
             // gesture focus.
             sf *= -1;
-            float centerXPos = (float)getWidth() / 2f;
-            float centerYPos = (float)getHeight() / 2f;
+            float centerXPos = getWidth() / 2f;
+            float centerYPos = getHeight() / 2f;
 
             renderer.scaling(sf, centerXPos, centerYPos);
             renderer.setMoving(true);

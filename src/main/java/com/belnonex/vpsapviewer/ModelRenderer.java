@@ -383,8 +383,7 @@ class ModelRenderer implements GLSurfaceView.Renderer {
         Vector3[] bounds = scene.getVisibleBounds();
         Vector3 boundsDiff = new Vector3(bounds[1]);
         boundsDiff.minus(bounds[0]);
-        float boundsLength = boundsDiff.length();
-        mViewRadius = boundsLength * 0.5f;
+        mViewRadius = boundsDiff.length() * 0.5f;
         mViewDistance = mViewRadius * BOUND_RATE;
         // Orthographic projection, so a near plane of 0 is allowed, unlike with a perspective
         // frustum.
@@ -753,8 +752,7 @@ class ModelRenderer implements GLSurfaceView.Renderer {
         sphereU = radX * screenU;
         sphereV = radY * screenV;
 
-        Vector3 anchor;
-        anchor = new Vector3(mLookAtPos);
+        Vector3 anchor = new Vector3(mLookAtPos);
         Vector3 right = new Vector3();
         right.cross(mEyeDirection, mUp);
         float lr = right.length();

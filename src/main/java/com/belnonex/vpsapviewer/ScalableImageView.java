@@ -314,7 +314,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 		this.scaleMatrix.getValues(scale);
 		// Image narrower than the view, e.g. 400 px × 0.5 = 200 px in a 300 px view, cannot
 		// scroll.
-		if ((int)(((float)this.getDrawable().getIntrinsicWidth() * scale[Matrix.MSCALE_X])) < this.getWidth()) {
+		if ((int)(this.getDrawable().getIntrinsicWidth() * scale[Matrix.MSCALE_X]) < this.getWidth()) {
 			return false;
 		}
 		if (this.isEdge) {
@@ -471,7 +471,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 			}
 			// 移動後の位置が、画像の右端を超えていないかを判定
 			else {
-				float currentRight = ((float)this.getDrawable().getIntrinsicWidth() * scale[Matrix.MSCALE_X]);
+				float currentRight = this.getDrawable().getIntrinsicWidth() * scale[Matrix.MSCALE_X];
 				// Moving left is allowed while the view's right side stays inside the scaled image
 				// width.
 				if (Math.abs(moveNewX) + this.getWidth() < currentRight) {

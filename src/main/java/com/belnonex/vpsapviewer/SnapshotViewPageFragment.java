@@ -289,8 +289,7 @@ public class SnapshotViewPageFragment extends Fragment {
 			InputStream    is = null;
 			HttpURLConnection  con = null;
 			try {
-				URL url;
-				url = new URL(snapshotData.url);
+				URL url = new URL(snapshotData.url);
 
 				// Get Bitmap from Local File or Over the Internet
 				if (url.getProtocol().equals("file")) {

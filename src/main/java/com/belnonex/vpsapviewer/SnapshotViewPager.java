@@ -17,10 +17,9 @@ public class SnapshotViewPager extends ViewPager {
     protected boolean canScroll(View view, boolean checkV, int dx, int scrollX,
     int scrollY) {
         if (view instanceof SwipeMultiTouchScalableImageView) {
-        	SwipeMultiTouchScalableImageView TouchView = ((SwipeMultiTouchScalableImageView)view);
             // Returning true keeps the swipe inside the image view, so the pager does not change
             // page.
-            return TouchView.touchCanScroll();
+            return ((SwipeMultiTouchScalableImageView)view).touchCanScroll();
         }
         return super.canScroll(view, checkV, dx, scrollX, scrollY);
     }

@@ -23,9 +23,6 @@ public class UserDefaults {
     private SharedPreferences pref;
 
     public UserDefaults(SharedPreferences pref) {
-        super();
-        this.pref = null;
-
         this.pref = pref;
 
         Resources rsrc = Globals.getInstance().getResources();
@@ -77,12 +74,8 @@ public class UserDefaults {
     }
 
     public String getVersionBuild() {
-        String result;
-
         Resources rsrc = Globals.getInstance().getResources();
-        result = this.pref.getString(rsrc.getString(R.string.pref_key_version_build), "");
-
-        return result;
+        return this.pref.getString(rsrc.getString(R.string.pref_key_version_build), "");
     }
 
     public void setVersionBuild(String versionBuild) {
@@ -99,62 +92,48 @@ public class UserDefaults {
         // A stored value that is not hex still yields white, because hexStringToUIColor falls back
         // to opaque white when parsing fails.
         String hexString = this.pref.getString(rsrc.getString(R.string.pref_key_bgcolor_3d_model), Globals.DEFAULT_BG_COLOR_STR);
-        Color bgColor = Utility.hexStringToUIColor(hexString);
-
-        return bgColor;
+        return Utility.hexStringToUIColor(hexString);
     }
 
     public boolean getLoadAllFirstInParts() {
         Resources rsrc = Globals.getInstance().getResources();
 
-        boolean result = this.pref.getBoolean(rsrc.getString(R.string.pref_key_load_all_first_in_parts), Globals.DEFAULT_LOAD_ALL_FIRST_IN_PARTS);
-
-        return result;
+        return this.pref.getBoolean(rsrc.getString(R.string.pref_key_load_all_first_in_parts), Globals.DEFAULT_LOAD_ALL_FIRST_IN_PARTS);
     }
 
     // アウトライン表示（停止時）
     public boolean getOutlineViewEnabledInStopping() {
         Resources rsrc = Globals.getInstance().getResources();
 
-        boolean value = this.pref.getBoolean(rsrc.getString(R.string.pref_key_outline_view_stopping), Globals.DEFAULT_OUTLINE_VIEW_ENABLED_IN_STOPPING);
-
-        return value;
+        return this.pref.getBoolean(rsrc.getString(R.string.pref_key_outline_view_stopping), Globals.DEFAULT_OUTLINE_VIEW_ENABLED_IN_STOPPING);
     }
 
     // アウトライン表示（移動時）
     public boolean getOutlineViewEnabledInMoving() {
         Resources rsrc = Globals.getInstance().getResources();
 
-        boolean value = this.pref.getBoolean(rsrc.getString(R.string.pref_key_outline_view_moving), Globals.DEFAULT_OUTLINE_VIEW_ENABLED_IN_MOVING);
-
-        return value;
+        return this.pref.getBoolean(rsrc.getString(R.string.pref_key_outline_view_moving), Globals.DEFAULT_OUTLINE_VIEW_ENABLED_IN_MOVING);
     }
 
     // アウトライン表示閾値（停止時）
     public float getOutlineViewThresholdInStopping() {
         Resources rsrc = Globals.getInstance().getResources();
 
-        float value = this.pref.getFloat(rsrc.getString(R.string.pref_key_outline_view_stopping_threshold), Globals.DEFAULT_OUTLINE_VIEW_THRESHOLD_IN_STOPPING);
-
-        return value;
+        return this.pref.getFloat(rsrc.getString(R.string.pref_key_outline_view_stopping_threshold), Globals.DEFAULT_OUTLINE_VIEW_THRESHOLD_IN_STOPPING);
     }
 
     // アウトライン表示閾値（移動時）
     public float getOutlineViewThresholdInMoving() {
         Resources rsrc = Globals.getInstance().getResources();
 
-        float value = this.pref.getFloat(rsrc.getString(R.string.pref_key_outline_view_moving_threshold), Globals.DEFAULT_OUTLINE_VIEW_THRESHOLD_IN_MOVING);
-
-        return value;
+        return this.pref.getFloat(rsrc.getString(R.string.pref_key_outline_view_moving_threshold), Globals.DEFAULT_OUTLINE_VIEW_THRESHOLD_IN_MOVING);
     }
 
     // ファイル保存先
     public String getStoragePath() {
         Resources rsrc = Globals.getInstance().getResources();
 
-        String value = this.pref.getString(rsrc.getString(R.string.pref_key_storage_path), Globals.getInstance().defaultStoragePath);
-
-        return value;
+        return this.pref.getString(rsrc.getString(R.string.pref_key_storage_path), Globals.getInstance().defaultStoragePath);
     }
 
     // 最後に開いたURL
@@ -285,9 +264,7 @@ public class UserDefaults {
 
         Resources rsrc = Globals.getInstance().getResources();
 
-        boolean value = this.pref.getBoolean(rsrc.getString(R.string.pref_key_sample_unzip), false);
-
-        return value;
+        return this.pref.getBoolean(rsrc.getString(R.string.pref_key_sample_unzip), false);
     }
 
     // サンプルデータを既に解凍済みとして保存
@@ -304,9 +281,7 @@ public class UserDefaults {
         Resources rsrc = Globals.getInstance().getResources();
 
         // Defaults to true, so until this flag is saved the list counts as needing a clear.
-        boolean value = this.pref.getBoolean(rsrc.getString(R.string.pref_key_should_clear_url_list), true);
-
-        return value;
+        return this.pref.getBoolean(rsrc.getString(R.string.pref_key_should_clear_url_list), true);
     }
 
     // urlListをクリアすべきかフラグを保存

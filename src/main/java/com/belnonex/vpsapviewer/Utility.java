@@ -102,9 +102,7 @@ public class Utility {
         else if (quoted)
             wordList.add("");
 
-        String[] retList = wordList.isEmpty() ? new String[]{} : wordList.toArray(new String[wordList.size()]);
-
-        return retList;
+        return wordList.isEmpty() ? new String[]{} : wordList.toArray(new String[wordList.size()]);
     }
 
     // 文字列からURLパラメータ抽出
@@ -244,8 +242,7 @@ public class Utility {
     }
 
     public static List<String> getSampleDataList() {
-        List<String> sampleDataList = Utility.getFileList(Globals.getInstance().appDataPath + "/" + Globals.SAMPLE_DIR, UrlList.LISTUP_FILE_EXTS);
-        return sampleDataList;
+        return Utility.getFileList(Globals.getInstance().appDataPath + "/" + Globals.SAMPLE_DIR, UrlList.LISTUP_FILE_EXTS);
     }
 
     private static final String STORAGE_SHORTENED_STR = "[StoragePath]";
@@ -310,14 +307,12 @@ public class Utility {
 
     // サンプルデータURLか
     public static boolean isSampleUrl(String url) {
-        boolean result = url.startsWith(Globals.getInstance().appDataPath);
-        return result;
+        return url.startsWith(Globals.getInstance().appDataPath);
     }
 
     // ストレージフォルダのURLか
     public static boolean isStoragePathUrl(String url) {
-        boolean result = url.startsWith(Globals.getInstance().userDefaults.getStoragePath());
-        return result;
+        return url.startsWith(Globals.getInstance().userDefaults.getStoragePath());
     }
 
     // ZIPストリームを指定フォルダに解凍

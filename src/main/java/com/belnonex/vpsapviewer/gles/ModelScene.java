@@ -184,14 +184,12 @@ public class ModelScene {
         size.minus(bounds[0]);
         // Half the diagonal of the bounding box. A box running from (0,0,0) to (2,2,1) has a
         // diagonal of 3, so its radius is 1.5.
-        float radius = 0.5f * size.length();
-        return radius;
+        return 0.5f * size.length();
     }
 
     private void hideAllNode() {
         for(Integer key : dfmData.getPartsInfoDictByNo().keySet()) {
-            boolean isHide = true;
-            hideNodeByPartsNo(key, isHide);
+            hideNodeByPartsNo(key, true);
         }
     }
 

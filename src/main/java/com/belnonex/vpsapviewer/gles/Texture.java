@@ -16,8 +16,6 @@ class Texture extends GLObject {
     public Texture(GLManager glManager, Bitmap bitmap) {
         super();
         
-        this.texture = 0;
-        
         setGLManager(glManager);
         
         GL11 gl11 = getGLManager().getGL();

@@ -62,8 +62,7 @@ public class DFMData {
      */
     public DFMWorkBlockInfo getWorkBlockInfo( int workBlockId ) {
         if (workBlockInfoDict.containsKey( workBlockId )) {
-            DFMWorkBlockInfo wbInfo = workBlockInfoDict.get( workBlockId );
-            return wbInfo;
+            return workBlockInfoDict.get( workBlockId );
         }
 
         return null;

@@ -971,7 +971,7 @@ class DFMFormatImporter implements SLBFormatImporter.SLBFormatImporterCallbacks 
 
     @Override
     public void updateProgress(int progress){
-        MainActivity.progressDialog.setSecondaryProgress((int) progress);
+        MainActivity.progressDialog.setSecondaryProgress(progress);
     }
 
     /**

@@ -202,9 +202,7 @@ class DFMManufacturingInfo {
 	public Map<Integer, DFMWorkBlockInfo> createWorkBlockInfoDict(
 			Map<Integer, DFMPartsInfo> partsInfoDict)
 	{
-		Map<Integer, DFMWorkBlockInfo> workBlockInfoDict = analyzeBlockInfo(partsInfoDict);
-
-		return workBlockInfoDict;
+		return analyzeBlockInfo(partsInfoDict);
 	}
 
 	public void printMFGInfoInfo()

@@ -176,10 +176,10 @@ public class SLBFigure {
 	 */
     public Vector3[] getBounds() {
         // Set initial values to their peak values.
-        Vector3 v0 = new Vector3((float)(Float.POSITIVE_INFINITY), (float)(Float.POSITIVE_INFINITY), (float)(Float.POSITIVE_INFINITY));	// Initialize by +infinite values.
+        Vector3 v0 = new Vector3(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY);	// Initialize by +infinite values.
         // Starting at plus and minus infinity lets the first vertex set both corners. For the
         // vertices (1,5,0) and (3,2,4), the result is (1,2,0) and (3,5,4).
-        Vector3 v1 = new Vector3((float)(Float.NEGATIVE_INFINITY), (float)(Float.NEGATIVE_INFINITY), (float)(Float.NEGATIVE_INFINITY));	// Initialize by -infinite values.
+        Vector3 v1 = new Vector3(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY);	// Initialize by -infinite values.
         
         Vector3[] bounds = new Vector3[2];
         // Throws NullPointerException if createArrays has not been called, because vertices is

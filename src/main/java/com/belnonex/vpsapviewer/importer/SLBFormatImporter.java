@@ -531,8 +531,6 @@ class SLBFormatImporter
 				readLength += ret;
 				figure.setFlatFaceInfo(i, face);
 
-				int indexNum = face.polygonNum;
-
 				if (checkCancelAndUpdateProgress())
 					return -1;
 			}
@@ -547,8 +545,6 @@ class SLBFormatImporter
 				}
 				readLength += ret;
 				figure.setCurvedFaceInfo(i, face);
-
-				int indexNum = face.polygonNum;
 
 				if (checkCancelAndUpdateProgress())
 					return -1;
