@@ -611,38 +611,38 @@ class SLBFormatImporter
 		switch (indexSize) {
 		default:
 			int idx = 0;
-			int bits = 0;
+			int byteOffset = 0;
 			face.polygonIndices4 = new int[3*face.polygonNum]; // 4byteはオフセット計算がないので充分な長さの配列にセットする
 			for (int i=0; i < face.polygonNum; i++) {
-				face.polygonIndices4[idx+0] = getIntValue(buff, bits+0);
-				face.polygonIndices4[idx+1] = getIntValue(buff, bits+4);
-				face.polygonIndices4[idx+2] = getIntValue(buff, bits+8);
+				face.polygonIndices4[idx+0] = getIntValue(buff, byteOffset+0);
+				face.polygonIndices4[idx+1] = getIntValue(buff, byteOffset+4);
+				face.polygonIndices4[idx+2] = getIntValue(buff, byteOffset+8);
 				idx += 3;
-				bits += 12;
+				byteOffset += 12;
 			}
 			break;
 		case 2:
 			idx = 0;
-			bits = 0;
+			byteOffset = 0;
 			face.polygonIndices2 = new short[3*face.polygonNum]; // 2byteはオフセット計算がないので充分な長さの配列にセットする
 			for (int i=0; i < face.polygonNum; i++) {
-				face.polygonIndices2[idx+0] = getShortValue(buff, bits+0);
-				face.polygonIndices2[idx+1] = getShortValue(buff, bits+2);
-				face.polygonIndices2[idx+2] = getShortValue(buff, bits+4);
+				face.polygonIndices2[idx+0] = getShortValue(buff, byteOffset+0);
+				face.polygonIndices2[idx+1] = getShortValue(buff, byteOffset+2);
+				face.polygonIndices2[idx+2] = getShortValue(buff, byteOffset+4);
 				idx += 3;
-				bits += 6;
+				byteOffset += 6;
 			}
 			break;
 		case 1:
-			int idx1 = 0;
-			int bits1 = 0;
+			idx = 0;
+			byteOffset = 0;
 			face.polygonIndices1 = new byte[3*face.polygonNum]; // 1byteはオフセット計算がないので充分な長さの配列にセットする
 			for (int i=0; i < face.polygonNum; i++) {
-				face.polygonIndices1[idx1+0] = buff[bits1+0];
-				face.polygonIndices1[idx1+1] = buff[bits1+1];
-				face.polygonIndices1[idx1+2] = buff[bits1+2];
-				idx1 += 3;
-				bits1 += 3;
+				face.polygonIndices1[idx+0] = buff[byteOffset+0];
+				face.polygonIndices1[idx+1] = buff[byteOffset+1];
+				face.polygonIndices1[idx+2] = buff[byteOffset+2];
+				idx += 3;
+				byteOffset += 3;
 			}
 			break;
 		}
